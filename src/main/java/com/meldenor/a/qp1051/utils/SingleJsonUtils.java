@@ -1,0 +1,7 @@
+package com.meldenor.a.qp1051.utils;
+
+import com.meldenor.a.viewer.utils.ViewerJsonUtils;
+
+public class SingleJsonUtils extends ViewerJsonUtils {
+	
+}

@@ -1,0 +1,29 @@
+package com.meldenor.a.viewer.layoutUtils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Vertical stack with the icon above its title; this order comes from the addView calls below.
+ */
+public class ViewerIconView extends MeldenorLinearLayout 
+{
+	public ViewerIconView(Context context, Bitmap icon, String title) 
+	{
+		super(context);
+		this.setOrientation(VERTICAL);
+		ImageView btnMessage = new ImageView(context);
+		btnMessage.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		btnMessage.setImageBitmap(icon);
+		
+		TextView messageText = new TextView(context);
+		messageText.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		messageText.setText(title);
+		this.addView(btnMessage);
+		this.addView(messageText);
+	}
+}

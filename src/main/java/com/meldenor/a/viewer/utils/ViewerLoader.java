@@ -1,0 +1,64 @@
+package com.meldenor.a.viewer.utils;
+
+import android.content.Context;
+
+import com.meldenor.a.viewer.MeldenorViewerActivity;
+import com.meldenor.a.viewer.jsonObjects.ViewerDuels;
+
+import java.util.ArrayList;
+
+import org.codehaus.jackson.JsonNode;
+
+public class ViewerLoader {
+	private ViewerMediaHolder myMediaHolder;
+	private String _urlResourceBase;
+	private Context _context;
+	
+	/**
+	 * Starts one background fetch per pack not yet stored. The constructor returns before those
+	 * fetches finish.
+	 */
+	public ViewerLoader(Context context, ViewerDuels packs, String urlResourceBase) {
+		_context = context;
+		_urlResourceBase = urlResourceBase;
+		myMediaHolder = new ViewerMediaHolder(_context, _urlResourceBase);
+
+		if (packs != null) {
+		    ArrayList<String> packList = packs.getPackList();
+
+		    if (packList != null) {
+		    	for (String packId : packList) {
+				    load(packId);
+		    	}
+		    }
+		}
+	}
+	
+	private void load(String packId) {
+		String packFileName = packId + ".json";
+		// Checks for the same name that loaded() saves under, so a pack already stored is not
+		// fetched again.
+		boolean existsPack = myMediaHolder.exists(packFileName);
+		
+		// fetch the pack only if it is not stored yet
+		if (!existsPack) {
+			ViewerAPITask task = new ViewerAPITask(MeldenorViewerActivity.api, _context, new ViewerCBTask() {
+				@Override
+				public void loaded(ViewerAPIResult r) {
+					// A failed result is dropped, and a disconnection is ignored too.
+					if (r.isSuccess()) {
+						// save pack json file:
+						JsonNode _pack_json = r.getJson();
+						ViewerJsonUtils.saveJsonFile(packId + ".json", _pack_json, _context);
+					}
+				}
+				@Override
+				public void closed(ViewerAPIResult r) {}
+				@Override
+				public void disconnected() {}
+			});
+			// Uses the three-argument constructor, so no loading dialog is shown.
+			task.execute("getPack", packId);
+		}
+	}
+}
