@@ -1,0 +1,104 @@
+package com.meldenor.a;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.meldenor.a.qp1051.MeldenorSingleAppActivity;
+import com.meldenor.a.viewer.MeldenorViewerActivity;
+import com.meldenor.a.viewer.MeldenorViewerListActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app in Robolectric against a fresh stand-in server per test, with external storage
+ * mounted as on a phone with a card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		for (Class<?> c : new Class<?>[] {MeldenorViewerActivity.class, MeldenorSingleAppActivity.class, MeldenorViewerListActivity.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (f.getType() == boolean.class || !f.getType().isPrimitive())) {
+					f.setAccessible(true);
+					f.set(null, f.getType() == boolean.class ? false : null);
+				}
+			}
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static void saveLogin(String username, String password) {
+		context().getSharedPreferences("login", 0).edit().putString("username", username).putString("password", password).commit();
+	}
+
+	/** Idles the main looper until the condition holds, as background replies arrive. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	protected static <T extends Activity> T launch(Class<T> c) {
+		return Robolectric.buildActivity(c).setup().get();
+	}
+
+	/** Waits for the activity to start another and opens that one, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent.getComponent());
+		Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		System.out.println("Screen reached: " + c.getSimpleName());
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull(v);
+		v.performClick();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
