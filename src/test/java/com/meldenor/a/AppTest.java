@@ -92,6 +92,16 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
+	/** Waits for the activity to start another and names the class it asked for. */
+	protected static String nextClass(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertNotNull(v);

@@ -15,6 +15,11 @@ public class SingleSignupActivity extends ViewerSignupActivity {
 	}
 	
 	@Override
+	protected Intent getAgreementIntent() {
+		return new Intent(this, SingleAgreementActivity.class);
+	}
+	
+	@Override
 	protected Intent getLoginIntent() {
 		return new Intent(this, SingleLoginActivity.class);
 	}

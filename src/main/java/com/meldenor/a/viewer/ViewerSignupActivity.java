@@ -90,7 +90,7 @@ public class ViewerSignupActivity extends MeldenorViewerActivity {
 		super.loginSuccessful(r, false, null); // false indicates a local, non-Facebook login
 		
 		// A new account goes to the agreement screen, not the home page.
-		Intent intent = new Intent(this, ViewerAgreementActivity.class);
+		Intent intent = getAgreementIntent();
 
 		try {
 			startActivity(intent);
@@ -120,6 +120,10 @@ public class ViewerSignupActivity extends MeldenorViewerActivity {
 	protected Intent getHomePageIntent() {
 		Intent i = new Intent(this, ViewerHomeActivity.class);
 		return i;
+	}
+
+	protected Intent getAgreementIntent() {
+		return new Intent(this, ViewerAgreementActivity.class);
 	}
 	
 	public void onFacebookButton(View v) {
