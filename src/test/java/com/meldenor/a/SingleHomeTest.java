@@ -1,0 +1,126 @@
+package com.meldenor.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meldenor.a.qp1051.R;
+import com.meldenor.a.qp1051.SingleHomeActivity;
+import com.meldenor.a.qp1051.SingleNewsActivity;
+import com.meldenor.a.qp1051.SingleOptionsActivity;
+import com.meldenor.a.qp1051.SinglePromoActivity;
+import com.meldenor.a.qp1051.SingleShareActivity;
+import com.meldenor.a.qp1051.SingleTwitterActivity;
+import com.meldenor.a.qp1051.SingleTwitterConnectActivity;
+import com.meldenor.a.qp1051.Startup;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class SingleHomeTest extends AppTest {
+
+	private SingleHomeActivity home() throws Exception {
+		saveLogin("alice", "alice-pw");
+		return next(launch(Startup.class));
+	}
+
+	@Test
+	public void homeRefreshesTheCourseAndShowsLogoNewsAndSubMenu() throws Exception {
+		SingleHomeActivity home = home();
+		waitFor(() -> Arrays.asList(context().fileList()).contains("course_main.json"));
+		assertNotNull(((ImageView) home.findViewById(R.id.holderLogo)).getDrawable());
+		assertEquals(4, ((LinearLayout) home.findViewById(R.id.subMenu)).getChildCount());
+		shadowOf(home).clickMenuItem(R.id.config);
+		assertEquals(SingleOptionsActivity.class.getName(), nextClass(home));
+		click(home, R.id.footerBar);
+		assertEquals(Uri.parse(home.getString(R.string.getViewerUrl)), shadowOf(home).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void tappingTheNewsShowsIt() throws Exception {
+		SingleHomeActivity home = home();
+		click(home, R.id.news);
+		SingleNewsActivity news = next(home);
+		String shown = ((TextView) shadowOf(news).getContentView()).getText().toString();
+		assertEquals("New pack: Timed test\nQuiz team, 2026-12-01\n\nTry the new timed test pack.", shown);
+	}
+
+	@Test
+	public void promoListsTheAppsAndOpensTheStore() throws Exception {
+		SingleHomeActivity home = home();
+		((LinearLayout) home.findViewById(R.id.subMenu)).getChildAt(0).performClick();
+		SinglePromoActivity promo = next(home);
+		LinearLayout rows = (LinearLayout) promo.findViewById(R.id.promos);
+		LinearLayout first = (LinearLayout) rows.getChildAt(0);
+		assertEquals("Flags quiz", ((TextView) first.getChildAt(0)).getText().toString());
+		assertEquals("downloads: 300", ((TextView) first.getChildAt(1)).getText().toString());
+		first.performClick();
+		assertEquals(Uri.parse("market://details?id=com.example.flags"), shadowOf(promo).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void shareSendsTheMessageByTwitterEmailAndFacebook() throws Exception {
+		SingleHomeActivity home = home();
+		shadowOf(home).clickMenuItem(R.id.share);
+		SingleShareActivity share = next(home);
+		String message = share.getIntent().getStringExtra("message");
+		assertTrue(message.startsWith("I am enjoying World capitals"));
+		click(share, R.id.btnTwitter);
+		Intent twitter = shadowOf(share).getNextStartedActivity();
+		assertEquals(SingleTwitterActivity.class.getName(), twitter.getComponent().getClassName());
+		assertEquals(message, twitter.getStringExtra("message"));
+		click(share, R.id.btnEmail);
+		Intent email = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals(message, email.getStringExtra(Intent.EXTRA_TEXT));
+		click(share, R.id.btnFacebook);
+		Activity connect = next(share);
+		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(connect).getResultIntent());
+		assertEquals("Posted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void connectTwitterGetsAnAccessTokenByOAuth() throws Exception {
+		ActivityController<SingleTwitterConnectActivity> controller = Robolectric.buildActivity(SingleTwitterConnectActivity.class).setup();
+		SingleTwitterConnectActivity connect = controller.get();
+		waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+		// the host's browser: Twitter's authorize page answers with the callback
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(connect).getNextStartedActivity().getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		Uri callback = Uri.parse(page.getHeaderField("Location"));
+		assertTrue(callback.toString().startsWith(SingleTwitterConnectActivity.CALLBACK_URL));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, callback));
+		waitFor(connect::isFinishing);
+		assertEquals("tw-alice", context().getSharedPreferences("twitter", 0).getString("token", null));
+		assertEquals("tw-alice-secret", context().getSharedPreferences("twitter", 0).getString("secret", null));
+	}
+
+	@Test
+	public void tweetPostsTheMessageOrAsksToConnect() throws Exception {
+		Intent intent = new Intent(context(), SingleTwitterActivity.class).putExtra("message", "Hello");
+		SingleTwitterActivity unconnected = Robolectric.buildActivity(SingleTwitterActivity.class, intent).setup().get();
+		assertEquals(SingleTwitterConnectActivity.class.getName(), nextClass(unconnected));
+
+		context().getSharedPreferences("twitter", 0).edit().putString("token", "tw-bob").putString("secret", "tw-bob-secret").commit();
+		SingleTwitterActivity tweet = Robolectric.buildActivity(SingleTwitterActivity.class, intent).setup().get();
+		assertEquals("Hello", text(tweet, R.id.editMessage));
+		type(tweet, R.id.editMessage, "Hello from the quiz");
+		click(tweet, R.id.btnTweet);
+		assertEquals("Posted", ShadowToast.getTextOfLatestToast());
+		assertEquals("Hello from the quiz", server.db.get("twitter").get("statuses").get(0).get("text").getTextValue());
+	}
+}
