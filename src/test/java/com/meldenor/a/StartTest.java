@@ -7,6 +7,7 @@ import com.meldenor.a.qp1051.R;
 import com.meldenor.a.qp1051.SingleHomeActivity;
 import com.meldenor.a.qp1051.SingleSignupActivity;
 import com.meldenor.a.qp1051.Startup;
+import com.meldenor.a.viewer.MeldenorViewerActivity;
 import com.meldenor.a.viewer.ViewerHomeActivity;
 import com.meldenor.a.viewer.ViewerStartupActivity;
 
@@ -22,9 +23,8 @@ public class StartTest extends AppTest {
 	@Test
 	public void startupWithSavedAccountLogsInAndOpensHome() throws Exception {
 		saveLogin("alice", "alice-pw");
-		SingleHomeActivity home = next(launch(Startup.class));
-		waitFor(() -> text(home, R.id.news).length() > 0);
-		assertEquals("New pack: Timed test", text(home, R.id.news));
+		assertTrue(next(launch(Startup.class)) instanceof SingleHomeActivity);
+		assertEquals("Alice", MeldenorViewerActivity.user.getDisplayName());
 	}
 
 	@Test
