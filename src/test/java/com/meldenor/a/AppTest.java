@@ -98,6 +98,22 @@ public abstract class AppTest {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
 	}
 
+	/** The row view that a list screen's adapter makes for a position. */
+	protected static View row(android.app.ListActivity list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
+	}
+
+	/** Logs the viewer app in from its launcher and opens the user's courses. */
+	protected static com.meldenor.a.viewer.ViewerMyCoursesActivity viewerMyCourses(String name, String password) throws Exception {
+		saveLogin(name, password);
+		com.meldenor.a.viewer.ViewerHomeActivity home = next(launch(com.meldenor.a.viewer.ViewerStartupActivity.class));
+		waitFor(() -> com.meldenor.a.viewer.MeldenorViewerActivity.user != null);
+		home.onLearnButton(null);
+		com.meldenor.a.viewer.ViewerMyCoursesActivity courses = next(home);
+		waitFor(() -> courses.getListAdapter() != null);
+		return courses;
+	}
+
 	protected static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}

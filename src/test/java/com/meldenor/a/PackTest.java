@@ -1,0 +1,151 @@
+package com.meldenor.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.meldenor.a.qp1051.R;
+import com.meldenor.a.qp1051.SingleHomeActivity;
+import com.meldenor.a.qp1051.SinglePackActivity;
+import com.meldenor.a.qp1051.SinglePackSelectActivity;
+import com.meldenor.a.qp1051.SinglePackSummaryActivity;
+import com.meldenor.a.qp1051.Startup;
+import com.meldenor.a.viewer.ViewerVideoPlayerActivity;
+import com.meldenor.a.viewer.layoutUtils.MeldenorImageLayout;
+import com.meldenor.a.viewer.layoutUtils.ViewerAudioLayout;
+import com.meldenor.a.viewer.layoutUtils.ViewerVideoLayout;
+
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PackTest extends AppTest {
+
+	private SinglePackSelectActivity packList() throws Exception {
+		saveLogin("alice", "alice-pw");
+		SingleHomeActivity home = next(launch(Startup.class));
+		click(home, R.id.btnStart);
+		SinglePackSelectActivity list = next(home);
+		waitFor(() -> list.getListView().getAdapter() != null);
+		return list;
+	}
+
+	/** Taps a pack row; a pack without full data is fetched first and then tapped again. */
+	private Activity openPack(SinglePackSelectActivity list, int row) throws Exception {
+		String id = ((com.meldenor.a.viewer.jsonObjects.ViewerPack) list.getListAdapter().getItem(row)).getId();
+		shadowOf(list.getListView()).performItemClick(row);
+		if (shadowOf(list).peekNextStartedActivity() == null) {
+			waitFor(() -> Arrays.asList(context().fileList()).contains(id + ".json"));
+			shadowOf(list.getListView()).performItemClick(row);
+		}
+		Activity instructions = next(list);
+		instructions.findViewById(R.id.packIcon);
+		((com.meldenor.a.viewer.ViewerPackInstructionsActivity) instructions).onStartButton(null);
+		Activity pack = next(instructions);
+		waitFor(() -> text(pack, R.id.textPage).length() > 0);
+		return pack;
+	}
+
+	static View find(View root, Predicate<View> p) {
+		if (p.test(root)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), p);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View item(Activity a) {
+		return a.findViewById(R.id.itemViewHolder);
+	}
+
+	private static void answer(Activity pack, String choiceId) {
+		item(pack).findViewWithTag(choiceId).performClick();
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void playEveryKindOfItemAndSeeTheSummary() throws Exception {
+		SinglePackSelectActivity list = packList();
+		Activity pack = openPack(list, 0);
+		assertTrue(pack instanceof SinglePackActivity);
+		assertEquals("Question 1 of 4", text(pack, R.id.textPage));
+		answer(pack, "q1_0");
+		click(pack, R.id.nextBtn);
+		find(item(pack), v -> v instanceof MeldenorImageLayout).performClick();
+		click(pack, R.id.nextBtn);
+		assertNotNull(find(item(pack), v -> v instanceof ViewerAudioLayout));
+		View video = find(item(pack), v -> v instanceof ViewerVideoLayout);
+		find(video, v -> v.getId() == R.id.mediaLayoutPlayButton).performClick();
+		assertEquals(ViewerVideoPlayerActivity.class.getName(), nextClass(pack));
+		click(pack, R.id.nextBtn);
+		type(pack, R.id.myEditText, " rome ");
+		click(pack, R.id.myButton);
+		click(pack, R.id.nextBtn);
+		answer(pack, "q4_1");
+		click(pack, R.id.nextBtn);
+		click(pack, R.id.startSurveyButton);
+		assertEquals("Survey 1 of 1", text(pack, R.id.textPage));
+		find(item(pack), v -> v instanceof TextView && "Yes".equals(((TextView) v).getText().toString())).performClick();
+		click(pack, R.id.finishBtn);
+		confirm();
+		SinglePackSummaryActivity summary = next(pack);
+		assertEquals("Results (75%)", text(summary, R.id.packSummaryResultsTableHeader));
+		assertEquals(4, ((TableLayout) summary.findViewById(R.id.packSummaryResultsTable)).getChildCount());
+		assertEquals("Thanks for playing!", text(summary, R.id.packSummaryMessageText));
+		assertEquals(summary.getString(R.string.getTheMeldenorAppDialogText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitFor(() -> server.db.get("results").size() == 3);
+		assertEquals(75, server.db.get("results").get(2).get("score").getIntValue());
+	}
+
+	@Test
+	public void packListShowsModeLockAndProgress() throws Exception {
+		SinglePackSelectActivity list = packList();
+		assertEquals(3, list.getListAdapter().getCount());
+		View test = row(list, 1);
+		assertEquals("Timed test", ((TextView) test.findViewById(R.id.packTitle)).getText().toString());
+		assertEquals("test mode", ((TextView) test.findViewById(R.id.packModeText)).getText().toString());
+		assertEquals("20 seconds per question", ((TextView) test.findViewById(R.id.packSubMessageRightText)).getText().toString());
+		list.onProgressButton(null);
+		assertEquals("Not started", ((TextView) row(list, 1).findViewById(R.id.packSubMessageLeftText)).getText().toString());
+	}
+
+	@Test
+	public void buyALockedPackWithQCashOrBeToldWhyNot() throws Exception {
+		SinglePackSelectActivity list = packList();
+		server.userBy("username", "alice").put("cash", 10);
+		shadowOf(list.getListView()).performItemClick(2);
+		assertEquals("Buy this pack for 50 Q-cash?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("The purchase failed:not enough Q-cash"));
+		confirm();
+
+		server.userBy("username", "alice").put("cash", 80);
+		shadowOf(list.getListView()).performItemClick(2);
+		confirm();
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Pack bought. Q-cash left: 30"));
+		assertTrue(((com.meldenor.a.viewer.jsonObjects.ViewerPack) list.getListAdapter().getItem(2)).isUnlocked());
+		assertEquals(30, server.userBy("username", "alice").get("cash").getIntValue());
+	}
+}
