@@ -2,6 +2,7 @@ package com.meldenor.a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.VideoView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -20,15 +23,24 @@ import com.meldenor.a.qp1051.SinglePackActivity;
 import com.meldenor.a.qp1051.SinglePackSelectActivity;
 import com.meldenor.a.qp1051.SinglePackSummaryActivity;
 import com.meldenor.a.qp1051.Startup;
+import com.meldenor.a.qp1051.SinglePackReviewAnswerActivity;
+import com.meldenor.a.viewer.ViewerLeaderBoardActivity;
+import com.meldenor.a.viewer.ViewerMyCoursesActivity;
+import com.meldenor.a.viewer.ViewerPackInstructionsActivity;
+import com.meldenor.a.viewer.ViewerPackSelectActivity;
+import com.meldenor.a.viewer.ViewerPackSummaryActivity;
 import com.meldenor.a.viewer.ViewerVideoPlayerActivity;
+import com.meldenor.a.viewer.jsonObjects.LeaderBoardItem;
 import com.meldenor.a.viewer.layoutUtils.MeldenorImageLayout;
 import com.meldenor.a.viewer.layoutUtils.ViewerAudioLayout;
 import com.meldenor.a.viewer.layoutUtils.ViewerVideoLayout;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PackTest extends AppTest {
@@ -147,5 +159,78 @@ public class PackTest extends AppTest {
 		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Pack bought. Q-cash left: 30"));
 		assertTrue(((com.meldenor.a.viewer.jsonObjects.ViewerPack) list.getListAdapter().getItem(2)).isUnlocked());
 		assertEquals(30, server.userBy("username", "alice").get("cash").getIntValue());
+	}
+
+	@Test
+	public void leaderBoardShowsThePointsOfTheSummary() throws Exception {
+		ViewerMyCoursesActivity courses = viewerMyCourses("alice", "alice-pw");
+		row(courses, 0).performClick();
+		ViewerPackSelectActivity list = next(courses);
+		waitFor(() -> list.getListAdapter() != null);
+		shadowOf(list.getListView()).performItemClick(1);
+		waitFor(() -> Arrays.asList(context().fileList()).contains("p2.json"));
+		shadowOf(list.getListView()).performItemClick(1);
+		ViewerPackInstructionsActivity instructions = next(list);
+		assertEquals("Answer before the time runs out.", text(instructions, R.id.messageFromHolderTextView));
+		instructions.onStartButton(null);
+		Activity pack = next(instructions);
+		answer(pack, "t1_0");
+		click(pack, R.id.nextBtn);
+		answer(pack, "t2_1");
+		click(pack, R.id.finishBtn);
+		confirm();
+		ViewerPackSummaryActivity summary = next(pack);
+		TableLayout table = (TableLayout) summary.findViewById(R.id.packSummarySummaryTable);
+		String row = ((TextView) table.getChildAt(0).findViewById(R.id.pack_summary_table_row_text)).getText().toString();
+		String points = row.replaceAll(".*scored (\\d+) points.*", "$1");
+		table.getChildAt(0).performClick();
+		ViewerLeaderBoardActivity board = next(summary);
+		waitFor(() -> board.getListAdapter() != null);
+		LeaderBoardItem mine = null;
+		for (int i = 0; i < board.getListAdapter().getCount(); i++) {
+			LeaderBoardItem item = (LeaderBoardItem) board.getListAdapter().getItem(i);
+			if (!item.is_header() && "alice".equals(item.get_userName())) {
+				mine = item;
+			}
+		}
+		assertEquals(points, mine.get_Score());
+	}
+
+	@Test
+	public void reviewShowsTheQuestionAsAnswered() throws Exception {
+		Activity pack = openPack(packList(), 1);
+		answer(pack, "t1_1");
+		click(pack, R.id.nextBtn);
+		answer(pack, "t2_1");
+		click(pack, R.id.finishBtn);
+		confirm();
+		SinglePackSummaryActivity summary = next(pack);
+		((TableLayout) summary.findViewById(R.id.packSummaryResultsTable)).getChildAt(0).performClick();
+		SinglePackReviewAnswerActivity review = next(summary);
+		View question = ((ViewGroup) review.findViewById(R.id.questionReviewHolder)).getChildAt(0);
+		assertNotNull(find(question, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("What is the capital of Japan?")));
+		assertTrue(question.findViewWithTag("t1_1").isSelected());
+	}
+
+	@Test
+	public void timersMoveOnAndEndThePack() throws Exception {
+		Activity pack = openPack(packList(), 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertEquals("Question 2 of 2", text(pack, R.id.textPage));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertEquals(pack.getString(R.string.packOutOfTimeMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		assertTrue(next(pack) instanceof SinglePackSummaryActivity);
+	}
+
+	@Test
+	public void videoPlaysAndClosesWhenItEnds() {
+		Intent intent = new Intent(context(), ViewerVideoPlayerActivity.class).putExtra("path", "/sdcard/qp1051/vid_globe.mp4");
+		ViewerVideoPlayerActivity player = Robolectric.buildActivity(ViewerVideoPlayerActivity.class, intent).setup().get();
+		VideoView surface = (VideoView) player.findViewById(R.id.surface);
+		assertEquals("/sdcard/qp1051/vid_globe.mp4", shadowOf(surface).getVideoPath());
+		assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(surface).getCurrentVideoState());
+		shadowOf(surface).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
 	}
 }

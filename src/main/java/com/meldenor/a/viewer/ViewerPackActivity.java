@@ -661,6 +661,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 
 	@SuppressWarnings("deprecation")
 	protected void showResult() {
+		currentPack.calcPoints(); // the points go with the result
 		submitPack(); // store result
 
 		currentPack.saveProgress();
