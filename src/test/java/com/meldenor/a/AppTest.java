@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.meldenor.a.qp1051.MeldenorSingleAppActivity;
+import com.meldenor.a.qp1051.R;
 import com.meldenor.a.viewer.MeldenorViewerActivity;
 import com.meldenor.a.viewer.MeldenorViewerListActivity;
 
@@ -107,7 +108,7 @@ public abstract class AppTest {
 	protected static com.meldenor.a.viewer.ViewerMyCoursesActivity viewerMyCourses(String name, String password) throws Exception {
 		saveLogin(name, password);
 		com.meldenor.a.viewer.ViewerHomeActivity home = next(launch(com.meldenor.a.viewer.ViewerStartupActivity.class));
-		waitFor(() -> com.meldenor.a.viewer.MeldenorViewerActivity.user != null);
+		waitFor(() -> text(home, R.id.numberOfShells).length() > 0);
 		home.onLearnButton(null);
 		com.meldenor.a.viewer.ViewerMyCoursesActivity courses = next(home);
 		waitFor(() -> courses.getListAdapter() != null);

@@ -124,7 +124,7 @@ public class ViewerTopCoursesActivity extends MeldenorViewerListActivity {
 				ViewerAPITask task = new ViewerAPITask(api,
 						thisApplicationContext, cbt);
 
-				task.execute("C0003");
+				task.execute("getTopNCourses", "25");
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public class ViewerTopCoursesActivity extends MeldenorViewerListActivity {
 
 			// Called when a row is clicked.
 			// Store the selected course and open its detail page.
-			currentCourse = courseList.getCourse(position);
+			MeldenorViewerActivity.currentCourse = courseList.getCourse(position);
 			startActivity(new Intent(this, ViewerCourseDetailActivity.class));
 		} catch (Exception e) {
 			Log.e(this + "", "Error in onRowClick:" + e.getMessage());

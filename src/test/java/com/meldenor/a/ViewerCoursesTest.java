@@ -1,0 +1,113 @@
+package com.meldenor.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meldenor.a.qp1051.R;
+import com.meldenor.a.viewer.MeldenorViewerActivity;
+import com.meldenor.a.viewer.ViewerCompeteActivity;
+import com.meldenor.a.viewer.ViewerCourseDetailActivity;
+import com.meldenor.a.viewer.ViewerHomeActivity;
+import com.meldenor.a.viewer.ViewerLoginActivity;
+import com.meldenor.a.viewer.ViewerMyCoursesActivity;
+import com.meldenor.a.viewer.ViewerOptionsActivity;
+import com.meldenor.a.viewer.ViewerPackSelectActivity;
+import com.meldenor.a.viewer.ViewerSearchActivity;
+import com.meldenor.a.viewer.ViewerSignupActivity;
+import com.meldenor.a.viewer.ViewerStartupActivity;
+import com.meldenor.a.viewer.ViewerTopCoursesActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ViewerCoursesTest extends AppTest {
+
+	private static String name(android.app.ListActivity list, int position) {
+		return ((TextView) row(list, position).findViewById(R.id.courseDescription)).getText().toString();
+	}
+
+	@Test
+	public void homeShowsTheUserTopCourseIconsAndItsButtons() throws Exception {
+		saveLogin("alice", "alice-pw");
+		ViewerHomeActivity home = next(launch(ViewerStartupActivity.class));
+		waitFor(() -> "120".equals(text(home, R.id.numberOfShells)));
+		assertEquals("Alice", text(home, R.id.userName));
+		waitFor(() -> ((LinearLayout) home.findViewById(R.id.HomePageBottomScrollViewChild)).getChildCount() == 12);
+		home.onCompeteButton(null);
+		assertEquals(ViewerCompeteActivity.class.getName(), nextClass(home));
+		home.onOptionsButton(null);
+		assertEquals(ViewerOptionsActivity.class.getName(), nextClass(home));
+		home.onFooterClick(null);
+		assertEquals(ViewerTopCoursesActivity.class.getName(), nextClass(home));
+	}
+
+	@Test
+	public void aGuestIsAskedToSignUpBeforeCompeting() throws Exception {
+		ViewerLoginActivity login = launch(ViewerLoginActivity.class);
+		click(login, R.id.btnSkip);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		nextClass(login);
+		ViewerHomeActivity home = launch(ViewerHomeActivity.class);
+		waitFor(() -> "guest".equals(text(home, R.id.userName)));
+		home.onCompeteButton(null);
+		assertEquals(home.getString(R.string.needFullAccountToCompete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(ViewerSignupActivity.class.getName(), nextClass(home));
+	}
+
+	@Test
+	public void myCoursesOpensACourseShowsItsDetailAndDeletesMarkedOnes() throws Exception {
+		ViewerMyCoursesActivity courses = viewerMyCourses("alice", "alice-pw");
+		assertEquals(2, courses.getListAdapter().getCount());
+		assertEquals("World capitals", name(courses, 0));
+		row(courses, 0).performClick();
+		assertEquals(ViewerPackSelectActivity.class.getName(), nextClass(courses));
+		row(courses, 1).findViewById(R.id.btnInfo).performClick();
+		ViewerCourseDetailActivity detail = next(courses);
+		assertEquals("Rivers", text(detail, R.id.courseName));
+		assertEquals("Start", text(detail, R.id.myButton));
+
+		courses.onEditButton(null);
+		courses.onDeleteBtn(row(courses, 1).findViewById(R.id.btnDelete));
+		assertEquals(courses.getString(R.string.deleteSelected), text(courses, R.id.btnEditMyCourses));
+		courses.onEditButton(null);
+		waitFor(() -> server.userBy("username", "alice").get("courses").size() == 1);
+		waitFor(() -> courses.getListAdapter().getCount() == 1);
+		assertEquals("World capitals", name(courses, 0));
+	}
+
+	@Test
+	public void addATopCourseThenStartIt() throws Exception {
+		ViewerMyCoursesActivity courses = viewerMyCourses("bob", "bob-pw");
+		context().deleteFile("topNCourses.json"); // no list kept yet: the screen asks the server
+		courses.onAddCoursesButton(null);
+		ViewerTopCoursesActivity top = next(courses);
+		waitFor(() -> top.getListAdapter() != null);
+		assertEquals(12, top.getListAdapter().getCount());
+		assertEquals("World capitals", name(top, 0));
+		row(top, 3).performClick();
+		ViewerCourseDetailActivity detail = next(top);
+		assertEquals("Flags", text(detail, R.id.courseName));
+		click(detail, R.id.myButton);
+		waitFor(() -> "Course added".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertTrue(server.userBy("username", "bob").get("courses").toString().contains("2002"));
+		click(detail, R.id.myButton);
+		assertEquals(ViewerPackSelectActivity.class.getName(), nextClass(detail));
+	}
+
+	@Test
+	public void searchFindsCoursesByName() throws Exception {
+		viewerMyCourses("alice", "alice-pw");
+		ViewerSearchActivity search = launch(ViewerSearchActivity.class);
+		type(search, R.id.searchText, "lA");
+		search.onSearchButton(search.findViewById(R.id.searchButton));
+		waitFor(() -> search.getListAdapter() != null);
+		assertEquals(4, search.getListAdapter().getCount());
+		assertEquals("Flags", name(search, 0));
+	}
+}
