@@ -6,12 +6,15 @@ import android.os.Bundle;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the Facebook SDK's sign-in client (a sign-in service that can't be had here).
  * authorize completes at once, without a dialog, with the access token "fb-" + app id, which the
- * stand-in server knows as a Facebook user's. request keeps what is posted.
+ * stand-in server knows as a Facebook user's. As on a device signed in to Facebook, the session
+ * stays for every client of the same app id. request keeps what is posted.
  */
 public class Facebook {
 
@@ -22,8 +25,8 @@ public class Facebook {
 		void onCancel();
 	}
 
+	private static final Map<String, String> sessions = new HashMap<String, String>();
 	private final String appId;
-	private String accessToken;
 	private final List<Bundle> posted = new ArrayList<Bundle>();
 
 	public Facebook(String appId) {
@@ -31,17 +34,17 @@ public class Facebook {
 	}
 
 	public boolean isSessionValid() {
-		return accessToken != null;
+		return getAccessToken() != null;
 	}
 
 	public String getAccessToken() {
-		return accessToken;
+		return sessions.get(appId);
 	}
 
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
-		accessToken = "fb-" + appId;
+		sessions.put(appId, "fb-" + appId);
 		Bundle values = new Bundle();
-		values.putString("access_token", accessToken);
+		values.putString("access_token", getAccessToken());
 		listener.onComplete(values);
 	}
 

@@ -49,6 +49,9 @@ public abstract class AppTest {
 				}
 			}
 		}
+		Field facebookSessions = com.facebook.android.Facebook.class.getDeclaredField("sessions");
+		facebookSessions.setAccessible(true);
+		((java.util.Map<?, ?>) facebookSessions.get(null)).clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = StandInServer.start();
 	}
@@ -102,6 +105,14 @@ public abstract class AppTest {
 	/** The row view that a list screen's adapter makes for a position. */
 	protected static View row(android.app.ListActivity list, int position) {
 		return list.getListAdapter().getView(position, null, list.getListView());
+	}
+
+	/** Logs alice into the qp1051 app from its launcher and waits for home to refresh the course. */
+	protected static com.meldenor.a.qp1051.SingleHomeActivity singleHome() throws Exception {
+		saveLogin("alice", "alice-pw");
+		com.meldenor.a.qp1051.SingleHomeActivity home = next(launch(com.meldenor.a.qp1051.Startup.class));
+		waitFor(() -> java.util.Arrays.asList(context().fileList()).contains("course_main.json"));
+		return home;
 	}
 
 	/** Logs the viewer app in from its launcher and opens the user's courses. */

@@ -33,15 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SingleHomeTest extends AppTest {
 
-	private SingleHomeActivity home() throws Exception {
-		saveLogin("alice", "alice-pw");
-		return next(launch(Startup.class));
-	}
-
 	@Test
 	public void homeRefreshesTheCourseAndShowsLogoNewsAndSubMenu() throws Exception {
-		SingleHomeActivity home = home();
-		waitFor(() -> Arrays.asList(context().fileList()).contains("course_main.json"));
+		SingleHomeActivity home = singleHome();
 		assertNotNull(((ImageView) home.findViewById(R.id.holderLogo)).getDrawable());
 		assertEquals(4, ((LinearLayout) home.findViewById(R.id.subMenu)).getChildCount());
 		shadowOf(home).clickMenuItem(R.id.config);
@@ -52,7 +46,7 @@ public class SingleHomeTest extends AppTest {
 
 	@Test
 	public void tappingTheNewsShowsIt() throws Exception {
-		SingleHomeActivity home = home();
+		SingleHomeActivity home = singleHome();
 		click(home, R.id.news);
 		SingleNewsActivity news = next(home);
 		String shown = ((TextView) shadowOf(news).getContentView()).getText().toString();
@@ -61,7 +55,7 @@ public class SingleHomeTest extends AppTest {
 
 	@Test
 	public void promoListsTheAppsAndOpensTheStore() throws Exception {
-		SingleHomeActivity home = home();
+		SingleHomeActivity home = singleHome();
 		((LinearLayout) home.findViewById(R.id.subMenu)).getChildAt(0).performClick();
 		SinglePromoActivity promo = next(home);
 		LinearLayout rows = (LinearLayout) promo.findViewById(R.id.promos);
@@ -74,7 +68,7 @@ public class SingleHomeTest extends AppTest {
 
 	@Test
 	public void shareSendsTheMessageByTwitterEmailAndFacebook() throws Exception {
-		SingleHomeActivity home = home();
+		SingleHomeActivity home = singleHome();
 		shadowOf(home).clickMenuItem(R.id.share);
 		SingleShareActivity share = next(home);
 		String message = share.getIntent().getStringExtra("message");
