@@ -337,6 +337,7 @@ public class ViewerCompeteActivity extends MeldenorViewerActivity {
 	}
 	
 	protected void packLoaded(ViewerAPIResult r) {
+		cancelProgressDialog();
 		if(r != null) {
 			JsonNode packJson = r.getJson();
 			currentPack = new ViewerPack(thisApplicationContext, packJson, packJson.get("url_resource").getTextValue());
@@ -347,6 +348,7 @@ public class ViewerCompeteActivity extends MeldenorViewerActivity {
 	}
 	
 	protected void packLoadFailed() {
+		cancelProgressDialog();
 		showOKDialog(getString(R.string.problemLoadingData));
 	}
 	

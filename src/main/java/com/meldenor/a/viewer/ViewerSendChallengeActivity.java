@@ -137,9 +137,9 @@ public class ViewerSendChallengeActivity extends MeldenorViewerActivity {
     		shells.setText(Integer.toString(netShells) + " (" + Integer.toString(currentStake) + ")");
     	}
 		
-		setChallengers(pos);
+		setChallengers(peopleSpinner.getSelectedItemPosition());
 		if (stake!=null) {
-			stake.setText(shellsSpinnerOptions[pos]);
+			stake.setText(shellsSpinnerOptions[shellsSpinner.getSelectedItemPosition()]);
 		}
 	}
 
