@@ -100,6 +100,7 @@ public class PackTest extends AppTest {
 	@Test
 	public void playEveryKindOfItemAndSeeTheSummary() throws Exception {
 		SinglePackSelectActivity list = packList();
+		int results = server.db.get("results").size();
 		Activity pack = openPack(list, 0);
 		assertTrue(pack instanceof SinglePackActivity);
 		assertEquals("Question 1 of 4", text(pack, R.id.textPage));
@@ -127,8 +128,8 @@ public class PackTest extends AppTest {
 		assertEquals(4, ((TableLayout) summary.findViewById(R.id.packSummaryResultsTable)).getChildCount());
 		assertEquals("Thanks for playing!", text(summary, R.id.packSummaryMessageText));
 		assertEquals(summary.getString(R.string.getTheMeldenorAppDialogText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		waitFor(() -> server.db.get("results").size() == 3);
-		assertEquals(75, server.db.get("results").get(2).get("score").getIntValue());
+		waitFor(() -> server.db.get("results").size() == results + 1);
+		assertEquals(75, server.db.get("results").get(results).get("score").getIntValue());
 	}
 
 	@Test
