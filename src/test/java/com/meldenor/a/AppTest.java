@@ -52,6 +52,8 @@ public abstract class AppTest {
 		Field facebookSessions = com.facebook.android.Facebook.class.getDeclaredField("sessions");
 		facebookSessions.setAccessible(true);
 		((java.util.Map<?, ?>) facebookSessions.get(null)).clear();
+		appstore.AppStore.setPaid(false);
+		appstore.AppStore.setBillingSupported(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = StandInServer.start();
 	}
