@@ -58,8 +58,14 @@ public abstract class AppTest {
 		server = StandInServer.start();
 	}
 
+	/** Lets the test's background calls finish here, so that none answers into the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 100 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 	}
 
