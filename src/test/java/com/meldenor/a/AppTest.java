@@ -40,7 +40,8 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		for (Class<?> c : new Class<?>[] {MeldenorViewerActivity.class, MeldenorSingleAppActivity.class, MeldenorViewerListActivity.class}) {
+		for (Class<?> c : new Class<?>[] {MeldenorViewerActivity.class, MeldenorSingleAppActivity.class, MeldenorViewerListActivity.class,
+				com.meldenor.a.qp1051.SingleHomeActivity.class}) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
 				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (f.getType() == boolean.class || !f.getType().isPrimitive())) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.VideoView;
 import android.widget.TableLayout;
@@ -24,6 +25,7 @@ import com.meldenor.a.qp1051.SinglePackSelectActivity;
 import com.meldenor.a.qp1051.SinglePackSummaryActivity;
 import com.meldenor.a.qp1051.Startup;
 import com.meldenor.a.qp1051.SinglePackReviewAnswerActivity;
+import com.meldenor.a.viewer.MeldenorViewerActivity;
 import com.meldenor.a.viewer.ViewerLeaderBoardActivity;
 import com.meldenor.a.viewer.ViewerMyCoursesActivity;
 import com.meldenor.a.viewer.ViewerPackInstructionsActivity;
@@ -35,6 +37,7 @@ import com.meldenor.a.viewer.layoutUtils.MeldenorImageLayout;
 import com.meldenor.a.viewer.layoutUtils.ViewerAudioLayout;
 import com.meldenor.a.viewer.layoutUtils.ViewerVideoLayout;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -42,6 +45,8 @@ import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class PackTest extends AppTest {
 
@@ -108,7 +113,14 @@ public class PackTest extends AppTest {
 		click(pack, R.id.nextBtn);
 		find(item(pack), v -> v instanceof MeldenorImageLayout).performClick();
 		click(pack, R.id.nextBtn);
-		assertNotNull(find(item(pack), v -> v instanceof ViewerAudioLayout));
+		View sound = find(find(item(pack), v -> v instanceof ViewerAudioLayout), v -> v.getId() == R.id.mediaLayoutPlayButton);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((String) sound.getTag()), new ShadowMediaPlayer.MediaInfo(300, 0));
+		sound.performClick();
+		Field player = MeldenorViewerActivity.class.getDeclaredField("player");
+		player.setAccessible(true);
+		assertTrue(((MediaPlayer) player.get(pack)).isPlaying());
+		find(item(pack), v -> v.getId() == R.id.mediaLayoutStopButton).performClick();
+		assertNull(player.get(pack));
 		View video = find(item(pack), v -> v instanceof ViewerVideoLayout);
 		find(video, v -> v.getId() == R.id.mediaLayoutPlayButton).performClick();
 		assertEquals(ViewerVideoPlayerActivity.class.getName(), nextClass(pack));
@@ -130,6 +142,14 @@ public class PackTest extends AppTest {
 		assertEquals(summary.getString(R.string.getTheMeldenorAppDialogText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitFor(() -> server.db.get("results").size() == results + 1);
 		assertEquals(75, server.db.get("results").get(results).get("score").getIntValue());
+		// "No thanks" on the summary's offer makes home offer the app next time
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SingleHomeActivity home = launch(SingleHomeActivity.class);
+		assertEquals(home.getString(R.string.downloadMeldenorAppNow), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(home.getString(R.string.getViewerUrl), shadowOf(home).getNextStartedActivity().getDataString());
 	}
 
 	@Test
