@@ -81,6 +81,11 @@ public class CompeteTest extends AppTest {
 		return summary;
 	}
 
+	private static ViewerChallengeSomeoneActivity challengeSomeone(ViewerChallengeSummaryActivity summary) throws Exception {
+		table(summary, R.id.packSummarySummaryTable).getChildAt(2).performClick();
+		return next(summary);
+	}
+
 	@Test
 	public void competeListsMyTurnTheirTurnAndHistory() throws Exception {
 		ViewerCompeteActivity compete = compete();
@@ -108,8 +113,7 @@ public class CompeteTest extends AppTest {
 	@Test
 	public void challengeRandomOpponentsWithAStakeTheBalanceCovers() throws Exception {
 		ViewerChallengeSummaryActivity summary = startAGame(compete());
-		table(summary, R.id.packSummarySummaryTable).getChildAt(2).performClick();
-		ViewerChallengeSomeoneActivity someone = next(summary);
+		ViewerChallengeSomeoneActivity someone = challengeSomeone(summary);
 		table(someone, R.id.challengeSomeoneTable).getChildAt(0).performClick();
 		ViewerSendChallengeActivity send = next(someone);
 		((Spinner) send.findViewById(R.id.sendChallengeNoShellsSpinner)).setSelection(3);
@@ -137,8 +141,7 @@ public class CompeteTest extends AppTest {
 		ViewerCompeteActivity compete = compete();
 		launch(ViewerFacebookConnectActivity.class);
 		ViewerChallengeSummaryActivity summary = startAGame(compete);
-		table(summary, R.id.packSummarySummaryTable).getChildAt(2).performClick();
-		ViewerChallengeSomeoneActivity someone = next(summary);
+		ViewerChallengeSomeoneActivity someone = challengeSomeone(summary);
 		waitFor(() -> table(someone, R.id.challengeSomeoneTable).getChildCount() == 3);
 		table(someone, R.id.challengeSomeoneTable).getChildAt(2).performClick();
 		ViewerSelectFriendsActivity select = next(someone);
@@ -160,8 +163,7 @@ public class CompeteTest extends AppTest {
 	@Test
 	public void startABattleRoyaleOthersCanJoin() throws Exception {
 		ViewerChallengeSummaryActivity summary = startAGame(compete());
-		table(summary, R.id.packSummarySummaryTable).getChildAt(2).performClick();
-		ViewerChallengeSomeoneActivity someone = next(summary);
+		ViewerChallengeSomeoneActivity someone = challengeSomeone(summary);
 		table(someone, R.id.challengeSomeoneTable).getChildAt(1).performClick();
 		ViewerStartBattleRoyaleActivity battle = next(someone);
 		battle.onStartBattleRoyaleButton(null);
