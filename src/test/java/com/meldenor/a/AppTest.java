@@ -124,11 +124,17 @@ public abstract class AppTest {
 		return home;
 	}
 
-	/** Logs the viewer app in from its launcher and opens the user's courses. */
-	protected static com.meldenor.a.viewer.ViewerMyCoursesActivity viewerMyCourses(String name, String password) throws Exception {
+	/** Logs the viewer app in from its launcher and waits for home to show the user. */
+	protected static com.meldenor.a.viewer.ViewerHomeActivity viewerHome(String name, String password) throws Exception {
 		saveLogin(name, password);
 		com.meldenor.a.viewer.ViewerHomeActivity home = next(launch(com.meldenor.a.viewer.ViewerStartupActivity.class));
 		waitFor(() -> text(home, R.id.numberOfShells).length() > 0);
+		return home;
+	}
+
+	/** Logs the viewer app in from its launcher and opens the user's courses. */
+	protected static com.meldenor.a.viewer.ViewerMyCoursesActivity viewerMyCourses(String name, String password) throws Exception {
+		com.meldenor.a.viewer.ViewerHomeActivity home = viewerHome(name, password);
 		home.onLearnButton(null);
 		com.meldenor.a.viewer.ViewerMyCoursesActivity courses = next(home);
 		waitFor(() -> courses.getListAdapter() != null);

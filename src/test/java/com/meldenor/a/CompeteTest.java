@@ -28,7 +28,6 @@ import com.meldenor.a.viewer.ViewerSelectFriendsActivity;
 import com.meldenor.a.viewer.ViewerSendChallengeActivity;
 import com.meldenor.a.viewer.ViewerStartBattleRoyaleActivity;
 import com.meldenor.a.viewer.ViewerStartGameActivity;
-import com.meldenor.a.viewer.ViewerStartupActivity;
 
 import java.time.Duration;
 
@@ -38,9 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CompeteTest extends AppTest {
 
 	private ViewerCompeteActivity compete() throws Exception {
-		saveLogin("alice", "alice-pw");
-		ViewerHomeActivity home = next(launch(ViewerStartupActivity.class));
-		waitFor(() -> text(home, R.id.numberOfShells).length() > 0);
+		ViewerHomeActivity home = viewerHome("alice", "alice-pw");
 		home.onCompeteButton(null);
 		return next(home);
 	}

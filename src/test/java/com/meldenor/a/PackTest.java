@@ -102,6 +102,16 @@ public class PackTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Answers the timed test pack's two questions, finishes it and opens its summary. */
+	private static <T extends Activity> T finishTimedTest(Activity pack, String firstChoice) throws Exception {
+		answer(pack, firstChoice);
+		click(pack, R.id.nextBtn);
+		answer(pack, "t2_1");
+		click(pack, R.id.finishBtn);
+		confirm();
+		return next(pack);
+	}
+
 	@Test
 	public void playEveryKindOfItemAndSeeTheSummary() throws Exception {
 		SinglePackSelectActivity list = packList();
@@ -194,13 +204,7 @@ public class PackTest extends AppTest {
 		ViewerPackInstructionsActivity instructions = next(list);
 		assertEquals("Answer before the time runs out.", text(instructions, R.id.messageFromHolderTextView));
 		instructions.onStartButton(null);
-		Activity pack = next(instructions);
-		answer(pack, "t1_0");
-		click(pack, R.id.nextBtn);
-		answer(pack, "t2_1");
-		click(pack, R.id.finishBtn);
-		confirm();
-		ViewerPackSummaryActivity summary = next(pack);
+		ViewerPackSummaryActivity summary = finishTimedTest(next(instructions), "t1_0");
 		TableLayout table = (TableLayout) summary.findViewById(R.id.packSummarySummaryTable);
 		String row = ((TextView) table.getChildAt(0).findViewById(R.id.pack_summary_table_row_text)).getText().toString();
 		String points = row.replaceAll(".*scored (\\d+) points.*", "$1");
@@ -219,13 +223,7 @@ public class PackTest extends AppTest {
 
 	@Test
 	public void reviewShowsTheQuestionAsAnswered() throws Exception {
-		Activity pack = openPack(packList(), 1);
-		answer(pack, "t1_1");
-		click(pack, R.id.nextBtn);
-		answer(pack, "t2_1");
-		click(pack, R.id.finishBtn);
-		confirm();
-		SinglePackSummaryActivity summary = next(pack);
+		SinglePackSummaryActivity summary = finishTimedTest(openPack(packList(), 1), "t1_1");
 		((TableLayout) summary.findViewById(R.id.packSummaryResultsTable)).getChildAt(0).performClick();
 		SinglePackReviewAnswerActivity review = next(summary);
 		View question = ((ViewGroup) review.findViewById(R.id.questionReviewHolder)).getChildAt(0);

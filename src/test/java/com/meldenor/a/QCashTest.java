@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.meldenor.a.qp1051.R;
 import com.meldenor.a.viewer.ViewerHomeActivity;
 import com.meldenor.a.viewer.ViewerOptionsActivity;
-import com.meldenor.a.viewer.ViewerStartupActivity;
 import com.meldenor.a.viewer.billing.MeldenorCash;
 
 import org.junit.Test;
@@ -22,9 +21,7 @@ import appstore.AppStore;
 public class QCashTest extends AppTest {
 
 	private MeldenorCash qCash() throws Exception {
-		saveLogin("alice", "alice-pw");
-		ViewerHomeActivity home = next(launch(ViewerStartupActivity.class));
-		waitFor(() -> text(home, R.id.numberOfShells).length() > 0);
+		ViewerHomeActivity home = viewerHome("alice", "alice-pw");
 		home.onOptionsButton(null);
 		ViewerOptionsActivity options = next(home);
 		options.onQCashButton(null);
