@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.meldenor.a.qp1051.R;
 import com.meldenor.a.qp1051.SingleAgreementActivity;
 import com.meldenor.a.qp1051.SingleHomeActivity;
+import com.meldenor.a.qp1051.SingleInboxActivity;
 import com.meldenor.a.qp1051.SingleLoginActivity;
 import com.meldenor.a.qp1051.SingleOptionsActivity;
 import com.meldenor.a.qp1051.SingleSignupActivity;
@@ -25,6 +27,9 @@ import com.meldenor.a.viewer.ViewerLoginActivity;
 import com.meldenor.a.viewer.ViewerMyCoursesActivity;
 import com.meldenor.a.viewer.ViewerSignupActivity;
 import com.meldenor.a.viewer.utils.ViewerAPI;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,6 +111,24 @@ public class AccountTest extends AppTest {
 		assertTrue(next(loginScreen) instanceof SingleHomeActivity);
 		assertEquals("alice", login().getString("username", null));
 		assertTrue(login().getBoolean("facebook", false));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFacebookUserIsServedAndLogsInByFacebookOnTheNextStart() throws Exception {
+		Field sessions = com.facebook.android.Facebook.class.getDeclaredField("sessions");
+		sessions.setAccessible(true);
+		((Map<String, String>) sessions.get(null)).put("100200300", "fb-100200300"); // the device is signed in to Facebook
+		SingleSignupActivity signup = next(launch(Startup.class));
+		click(signup, R.id.btnGotoLogin);
+		SingleLoginActivity loginScreen = next(signup);
+		loginScreen.onFacebookButton(null);
+		SingleHomeActivity home = next(loginScreen);
+		assertEquals("fb-100200300", login().getString("facebookToken", null));
+		((LinearLayout) home.findViewById(R.id.subMenu)).getChildAt(3).performClick();
+		SingleInboxActivity inbox = next(home);
+		waitFor(() -> ((LinearLayout) inbox.findViewById(R.id.mails)).getChildCount() == 2);
+		assertTrue(next(launch(Startup.class)) instanceof SingleHomeActivity);
 	}
 
 	@Test

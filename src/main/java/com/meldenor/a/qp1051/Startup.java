@@ -67,6 +67,12 @@ public class Startup extends MeldenorSingleAppActivity {
 			facebookUser = false;
 		}
 		
+		// A saved name without a password (cleared after a failed log-in) needs the log-in screen.
+		if (userName != null && !facebookUser && password == null) {
+			goToLoginActivity();
+			finish();
+			return;
+		}
 
 		// Both branches try the saved login. They differ only when no username is stored: online
 		// goes to registration, offline goes straight home.
@@ -132,7 +138,21 @@ public class Startup extends MeldenorSingleAppActivity {
 		finish();
 	}
 
-	
+	/**
+	 * A saved log-in that fails shows the error; its OK opens the log-in screen.
+	 */
+	@Override
+	public void loginFailed(ViewerAPIResult result) {
+		cancelProgressDialog();
+		super.loginFailed(result);
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				goToLoginActivity();
+				finish();
+			}
+		});
+	}
+
 	/**
 	 * Creates the app's storage directory on external storage. If storage cannot be written, it
 	 * shows a dialog whose OK button closes the app.

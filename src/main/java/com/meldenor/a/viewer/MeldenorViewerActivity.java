@@ -280,7 +280,6 @@ public class MeldenorViewerActivity extends Activity {
 		});
 		// kick off background load thread to fetch file from server
 		initialLoginTask.execute(new String[] { "login", uname, pword });
-		guestUser = false;
 
 	}
 	
@@ -298,8 +297,11 @@ public class MeldenorViewerActivity extends Activity {
 			editor.putString("facebookToken", "");
 		}
 		editor.commit();
-		// recreate the api with the new credentials
-		api = new ViewerAPI(apiUrl, userName, pword);
+		// recreate the api with the new credentials; a Facebook user has no password to log in
+		// again with, so keeps the api that holds the session of the Facebook sign-in
+		if (!fb) {
+			api = new ViewerAPI(apiUrl, userName, pword);
+		}
 	}
 	
 	public void loginSuccessful(ViewerAPIResult result, boolean fb, String token) {
@@ -530,6 +532,7 @@ public class MeldenorViewerActivity extends Activity {
 	}
 	
 	protected void facebookLogin(String token) {
+		facebookToken = token; // saved by fbLoginSuccessful
 		ViewerAPITask fbLoginTask = new ViewerAPITask(api, this, 
 		new ViewerCBTask() {
         	public void loaded(ViewerAPIResult result) {

@@ -234,6 +234,7 @@ public class ViewerHomeActivity extends MeldenorViewerActivity {
 					}
 				}
 				public void closed(ViewerAPIResult r) {
+					hideLoading();
 				}
 				public void disconnected() {
 					loadTopNCoursesDisconnected();
@@ -241,12 +242,15 @@ public class ViewerHomeActivity extends MeldenorViewerActivity {
 			});
 			if (internetConnection()) {			
 				task.execute(new String[] {"getTopNCourses",numberOfCourses});
+			} else {
+				loadTopNCoursesDisconnected();
 			}
 		}
 		return result;
 	}
 
 	private void loadTopNCoursesDisconnected() {
+		hideLoading();
 	}
 
 	/**

@@ -42,6 +42,13 @@ public class ViewerStartupActivity extends MeldenorViewerActivity {
 		if (facebookUser && (facebookToken == null))
 			facebookUser = false;
 
+		// A saved name without a password (cleared after a failed log-in) needs the log-in screen.
+		if (userName != null && !facebookUser && password == null) {
+			goToLoginActivity();
+			finish();
+			return;
+		}
+
 		// Either login path needs a stored username. A Facebook flag without a token falls through
 		// to username/password login.
 		if ((userName != null) && internetConnection()) {
@@ -75,6 +82,21 @@ public class ViewerStartupActivity extends MeldenorViewerActivity {
 		// no further flows needed...
 		startActivity(new Intent(this, ViewerHomeActivity.class));
 		finish();
+	}
+
+	/**
+	 * A saved log-in that fails shows the error; its OK opens the log-in screen.
+	 */
+	@Override
+	public void loginFailed(ViewerAPIResult result) {
+		cancelProgressDialog();
+		super.loginFailed(result);
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				goToLoginActivity();
+				finish();
+			}
+		});
 	}
 
 	@SuppressWarnings("unused")
