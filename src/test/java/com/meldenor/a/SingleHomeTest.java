@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,11 +25,19 @@ import com.meldenor.a.qp1051.Startup;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.codehaus.jackson.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SingleHomeTest extends AppTest {
@@ -51,6 +60,31 @@ public class SingleHomeTest extends AppTest {
 		SingleNewsActivity news = next(home);
 		String shown = ((TextView) shadowOf(news).getContentView()).getText().toString();
 		assertEquals("New pack: Timed test\nQuiz team, 2026-12-01\n\nTry the new timed test pack.", shown);
+	}
+
+	@Test
+	public void theNewsLineBlinksTheItemThatATapOpens() throws Exception {
+		((ObjectNode) server.db.get("courses").get(0).get("news").get(0)).put("title", "Flags quiz out now");
+		saveLogin("alice", "alice-pw");
+		Startup start = launch(Startup.class);
+		waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+		// the course refresh answers while the line is blank with the bundled course's title
+		List<Runnable> refresh = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(refresh::add);
+		SingleHomeActivity home = Robolectric.buildActivity(SingleHomeActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("", text(home, R.id.news));
+		refresh.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> shown = new HashSet<String>();
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shown.add(text(home, R.id.news));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("", "Flags quiz out now")), shown);
+		click(home, R.id.news);
+		SingleNewsActivity news = next(home);
+		assertTrue(((TextView) shadowOf(news).getContentView()).getText().toString().startsWith("Flags quiz out now\n"));
 	}
 
 	@Test

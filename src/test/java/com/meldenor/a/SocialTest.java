@@ -65,6 +65,16 @@ public class SocialTest extends AppTest {
 	}
 
 	@Test
+	public void aPostThatContainsTheWordErrorStaysOnTheBoard() throws Exception {
+		SingleMessageActivity board = fromHome(1);
+		waitFor(() -> rows(board, R.id.messages) == 10);
+		type(board, R.id.editMessage, "Beware the terrors of the Bosporus");
+		click(board, R.id.postMessage);
+		waitFor(() -> rows(board, R.id.messages) == 12);
+		assertEquals("alice:\nBeware the terrors of the Bosporus", rowText(board, R.id.messages, 0));
+	}
+
+	@Test
 	public void friendsListOpensAFriendsInfoAndFindFriends() throws Exception {
 		SingleFriendsActivity friends = fromHome(2);
 		waitFor(() -> rows(friends, R.id.friends) == 1);

@@ -60,9 +60,9 @@ public class SingleHomeActivity extends MeldenorSingleAppActivity {
 		public void run() {
 			int duration = 800;
 			TextView txtNews = (TextView) findViewById(R.id.news);
-			// An empty backup means the text is currently visible. If the news title is itself
-			// empty, the view simply stays blank.
-			if (backup.equals("")) {
+			// A shown text is moved into backup; a blank view gets the backup back. A title that
+			// start() sets meanwhile is shown and blinks in its turn.
+			if (txtNews.getText().length() > 0) {
 				backup = txtNews.getText().toString();
 				txtNews.setText("");
 			} else {
@@ -235,7 +235,8 @@ public class SingleHomeActivity extends MeldenorSingleAppActivity {
 					news(newsItem);
 				}
 			}).setNews(news));
-			// Starts the blink loop after 5 ms.
+			// Starts the blink loop after 5 ms, in place of any loop already running.
+			mHandler.removeCallbacks(blinkNewsTask);
 			mHandler.postDelayed(blinkNewsTask, 5);
 		}
 		

@@ -582,14 +582,14 @@ public class ViewerAPI {
                         // the UTF-8 default in the gzip branch.
                         ret = EntityUtils.toString(response.getEntity());
                     }
-                // Any body containing the text "error", even inside a value, counts as failure. It
-                // yields null unless a retry applies.
-                if ( ret == null || ret.contains("error")){
+                // A reply that says it failed (no success, or an error) yields null unless a retry
+                // applies.
+                JsonNode resultjson = ret == null ? null : ViewerJsonUtils.mapper().readValue(ret, JsonNode.class);
+                if ( resultjson == null || !resultjson.path("success").getBooleanValue() || resultjson.has("error")){
                         if ( !this_is_retry && retryGetAppropriate(ret) ){
                                 sr = get(path, true);
                         }
                 } else {
-                        JsonNode resultjson = ViewerJsonUtils.mapper().readValue(ret, JsonNode.class);
                         sr = new ViewerAPIResult(resultjson);
                 }
         } catch (IOException e) {
