@@ -195,6 +195,26 @@ public class CompeteTest extends AppTest {
 	}
 
 	@Test
+	public void aTournamentsCourseCanBeAddedAndTheirTurnNamesItsLeader() throws Exception {
+		ViewerHomeActivity home = viewerHome("carol", "carol-pw");
+		home.onCompeteButton(null);
+		ViewerCompeteActivity compete = next(home);
+		compete.onJoinTournamentButton(null);
+		ViewerJoinTournamentActivity join = next(compete);
+		waitFor(() -> table(join, R.id.joinTournamentTable).getChildCount() == 1);
+		table(join, R.id.joinTournamentTable).getChildAt(0).performClick();
+		ViewerChallengeSummaryActivity summary = play(next(join), "x2000_1");
+		table(summary, R.id.packSummarySummaryTable).findViewWithTag("addCourse").performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Course added".equals(dialog()));
+		assertTrue(server.userBy("username", "carol").get("courses").toString().contains("\"2000\""));
+		waitFor(() -> server.db.get("battle_royales").get(0).get("players").has("3"));
+		home.onCompeteButton(null);
+		ViewerCompeteActivity again = next(home);
+		waitFor(() -> table(again, R.id.battleTheirTurnTable).getChildCount() == 2);
+		assertEquals("Bob is winning (900) prize 10 shells", line(table(again, R.id.battleTheirTurnTable).getChildAt(1), R.id.duel_table_row_text2));
+	}
+
+	@Test
 	public void inPlayDetailShowsSettledDuelsAndThoseWaiting() throws Exception {
 		ViewerCompeteActivity compete = compete();
 		waitFor(() -> table(compete, R.id.battleTheirTurnTable).getChildCount() == 1);

@@ -36,6 +36,7 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 	ArrayList<String> packIds;
 	protected View.OnClickListener rowListener;
 	protected JsonNode j;
+	private String currentCourseId;
 	boolean loading=false;
 	
 	
@@ -178,6 +179,7 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 			// positions are ignored too.
 			if ((packIds!=null)&&(pos >=0)&&(pos <=packIds.size()-1)) {
 				String packId=packIds.get(pos);
+				currentCourseId = j.get("battle_royales").get(pos).get("course_id").getTextValue();
 				loadBattlePack(packId);
 			}
 		}
@@ -244,6 +246,7 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 			// The pack is handed to the next screen through the inherited currentPack field, not
 			// through the Intent.
 			currentPack = new ViewerPack(thisApplicationContext,j,j.get("url_resource").getTextValue());
+			currentPack.setCourseId(currentCourseId);
 			Intent i  = new Intent(this,ViewerChallengeActivity.class);
 			startActivity(i);
 		}

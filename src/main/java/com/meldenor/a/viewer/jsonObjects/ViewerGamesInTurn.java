@@ -160,7 +160,7 @@ public class ViewerGamesInTurn extends ViewerCacheableFiles {
 						if(win){
 							row2.setText(youWinning+", "+_context.getString(R.string.yourScore)+" ("+Integer.toString(highestPoints)+") "+yourPrize+" "+Integer.toString(stake)+" "+_context.getString(R.string.shells)); 
 						}else{
-							row2.setText("<TODO:get username> is winning ("+Integer.toString(highestPoints)+") "+yourPrize+" "+Integer.toString(stake)+" "+_context.getString(R.string.shells));							
+							row2.setText(item.get("leader_display_name").getTextValue()+" is winning ("+Integer.toString(highestPoints)+") "+yourPrize+" "+Integer.toString(stake)+" "+_context.getString(R.string.shells));							
 						}
 					} catch (Exception e) {
 						Log.e(""+this,"getSummaryView:Error populating row2 for Battle Royale"+e.getMessage());
