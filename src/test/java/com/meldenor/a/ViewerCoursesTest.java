@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -101,13 +102,26 @@ public class ViewerCoursesTest extends AppTest {
 	}
 
 	@Test
-	public void searchFindsCoursesByName() throws Exception {
-		viewerMyCourses("alice", "alice-pw");
-		ViewerSearchActivity search = launch(ViewerSearchActivity.class);
-		type(search, R.id.searchText, "lA");
+	public void searchFromTopCoursesFindsByNameShowsTheDetailAndEmptiesOnNoMatch() throws Exception {
+		ViewerHomeActivity home = viewerHome("alice", "alice-pw");
+		home.onFooterClick(null);
+		ViewerTopCoursesActivity top = next(home);
+		waitFor(() -> top.getListAdapter() != null);
+		for (int i = 0; i < top.getListAdapter().getCount(); i++) {
+			assertTrue(((TextView) row(top, i).findViewById(R.id.courseRatings)).getText().toString().matches("\\d\\.\\d"));
+		}
+		click(top, R.id.searchIcon);
+		ViewerSearchActivity search = next(top);
+		type(search, R.id.searchText, "world cap");
 		search.onSearchButton(search.findViewById(R.id.searchButton));
 		waitFor(() -> search.getListAdapter() != null);
-		assertEquals(4, search.getListAdapter().getCount());
-		assertEquals("Flags", name(search, 0));
+		assertEquals(1, search.getListAdapter().getCount());
+		row(search, 0).performClick();
+		ViewerCourseDetailActivity detail = next(search);
+		assertEquals("World capitals", text(detail, R.id.courseName));
+		assertEquals("A course about world capitals.", shadowOf((WebView) detail.findViewById(R.id.courseDescription)).getLastLoadDataWithBaseURL().data);
+		type(search, R.id.searchText, "no such course");
+		search.onSearchButton(search.findViewById(R.id.searchButton));
+		waitFor(() -> search.getListAdapter().getCount() == 0);
 	}
 }

@@ -163,8 +163,8 @@ public class ViewerTopCoursesActivity extends MeldenorViewerListActivity {
 
 	private void updateDisplay(CourseList courses) {
 
-		// The list is rebuilt on every call. If no rows come out, the current adapter and its rows
-		// stay as they were.
+		// The list is rebuilt on every call. If no rows come out, an adapter already shown is
+		// emptied.
 		displayList = new ArrayList<>();
 
 		// Build display list.
@@ -194,7 +194,7 @@ public class ViewerTopCoursesActivity extends MeldenorViewerListActivity {
 			Log.e(this + "", "Error building course list for display:" + e.getMessage());
 		}
 
-		if (displayList.size() > 0) {
+		if (displayList.size() > 0 || adapter != null) {
 			// See if we have an adapter yet...
 			try {
 				if (adapter != null)

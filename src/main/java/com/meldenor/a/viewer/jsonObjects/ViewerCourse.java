@@ -105,7 +105,7 @@ public class ViewerCourse extends ViewerCacheableFiles {
 	public String getId(){return _jsonFromCourseList.get("id").getTextValue();}
 	public String getDescription(){
 		JsonNode desc=_jsonFromCourseList.get("description");
-		return desc!=null?desc.toString():null;
+		return desc!=null?desc.getTextValue():null;
 	}
 	public String getNumberOfDownloads(){
 		JsonNode downloads=_jsonFromCourseList.get("number_of_downloads");

@@ -246,9 +246,8 @@ public class ViewerAPI {
   public ViewerAPIResult searchCourses(String query){
 	  ViewerAPIResult sr = null;
     try {
-      // The query goes into the path unencoded. If the result is not a valid URI, HttpGet throws
-      // and this method returns null.
-      sr = get("/courses/@search/"+query, false);
+      // The query is encoded for the path, so a space or other sign gives a valid URI.
+      sr = get("/courses/@search/"+android.net.Uri.encode(query), false);
     } catch (Exception e) {
       Log.e(""+this, "Error searching courses:"+e.getMessage());
     }
