@@ -23,7 +23,6 @@ import com.meldenor.a.qp1051.SingleHomeActivity;
 import com.meldenor.a.qp1051.SinglePackActivity;
 import com.meldenor.a.qp1051.SinglePackSelectActivity;
 import com.meldenor.a.qp1051.SinglePackSummaryActivity;
-import com.meldenor.a.qp1051.Startup;
 import com.meldenor.a.qp1051.SinglePackReviewAnswerActivity;
 import com.meldenor.a.viewer.MeldenorViewerActivity;
 import com.meldenor.a.viewer.ViewerLeaderBoardActivity;
@@ -37,11 +36,13 @@ import com.meldenor.a.viewer.layoutUtils.MeldenorImageLayout;
 import com.meldenor.a.viewer.layoutUtils.ViewerAudioLayout;
 import com.meldenor.a.viewer.layoutUtils.ViewerVideoLayout;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,8 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PackTest extends AppTest {
 
 	private SinglePackSelectActivity packList() throws Exception {
-		saveLogin("alice", "alice-pw");
-		SingleHomeActivity home = next(launch(Startup.class));
+		SingleHomeActivity home = singleHome();
 		click(home, R.id.btnStart);
 		SinglePackSelectActivity list = next(home);
 		waitFor(() -> list.getListView().getAdapter() != null);
@@ -118,6 +118,7 @@ public class PackTest extends AppTest {
 		int results = server.db.get("results").size();
 		Activity pack = openPack(list, 0);
 		assertTrue(pack instanceof SinglePackActivity);
+		assertEquals(1713, new File(MeldenorViewerActivity.externalStorageDirectory + "/qp1051/vid_globe.mp4").length());
 		assertEquals("Question 1 of 4", text(pack, R.id.textPage));
 		answer(pack, "q1_0");
 		click(pack, R.id.nextBtn);
@@ -152,6 +153,10 @@ public class PackTest extends AppTest {
 		assertEquals(summary.getString(R.string.getTheMeldenorAppDialogText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitFor(() -> server.db.get("results").size() == results + 1);
 		assertEquals(75, server.db.get("results").get(results).get("score").getIntValue());
+		assertEquals("[\" rome \"]", server.db.get("results").get(results).get("answers").get(2).get("selected_answer").toString());
+		((TableLayout) summary.findViewById(R.id.packSummaryResultsTable)).getChildAt(1).performClick();
+		SinglePackReviewAnswerActivity review = next(summary);
+		assertTrue(review.findViewById(R.id.questionReviewHolder).findViewWithTag("q2_0").isSelected());
 		// "No thanks" on the summary's offer makes home offer the app next time
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +165,23 @@ public class PackTest extends AppTest {
 		confirm();
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(home.getString(R.string.getViewerUrl), shadowOf(home).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void timeIsCountedOnceTheSummaryShowsThePointsSentAndAFinishedPackIsComplete() throws Exception {
+		Activity pack = openPack(packList(), 1);
+		int results = server.db.get("results").size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		SinglePackSummaryActivity summary = finishTimedTest(pack, "t1_0");
+		waitFor(() -> server.db.get("results").size() == results + 1);
+		JsonNode sent = server.db.get("results").get(results);
+		assertEquals(5, sent.get("time_taken").getLongValue());
+		assertEquals(100 * (sent.get("score").getIntValue() * 80 / 100 + 20 * (10 - 5) / 10), sent.get("points").getLongValue());
+		String row = ((TextView) ((TableLayout) summary.findViewById(R.id.packSummarySummaryTable)).getChildAt(0).findViewById(R.id.pack_summary_table_row_text)).getText().toString();
+		assertTrue(row.contains(" " + sent.get("points").getLongValue() + " points"));
+		SinglePackSelectActivity again = launch(SinglePackSelectActivity.class);
+		again.onProgressButton(null);
+		assertEquals("100% complete", ((TextView) row(again, 1).findViewById(R.id.packSubMessageLeftText)).getText().toString());
 	}
 
 	@Test
@@ -190,6 +212,9 @@ public class PackTest extends AppTest {
 		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Pack bought. Q-cash left: 30"));
 		assertTrue(((com.meldenor.a.viewer.jsonObjects.ViewerPack) list.getListAdapter().getItem(2)).isUnlocked());
 		assertEquals(30, server.userBy("username", "alice").get("cash").getIntValue());
+		// home, then the packs again: still unlocked
+		SinglePackSelectActivity again = launch(SinglePackSelectActivity.class);
+		assertTrue(((com.meldenor.a.viewer.jsonObjects.ViewerPack) again.getListAdapter().getItem(2)).isUnlocked());
 	}
 
 	@Test

@@ -664,6 +664,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 		currentPack.calcPoints(); // the points go with the result
 		submitPack(); // store result
 
+		currentPack.incrementNumberOfQuestionsAnwered(); // the last item, finished here
 		currentPack.saveProgress();
 
 		Intent i = getSummaryActivityIntent();

@@ -290,8 +290,8 @@ public class ViewerPackSummaryActivity extends MeldenorViewerActivity {
 	 * Protected so a subclass can supply another points value; it is compared as text against "0".
 	 */
 	protected String getPackPoints() {		
-    	//Default to showing currentPack points
-    	return currentPack.calcPoints();
+    	//Default to showing currentPack points, as worked out when the pack was sent
+    	return Long.toString(currentPack.getPoints());
 	}
 	
 	protected void createResultsTable() {

@@ -15,6 +15,7 @@ import com.meldenor.a.viewer.utils.ViewerMediaHolder;
 import java.util.Iterator;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.json.JSONObject;
 
 /**
@@ -91,8 +92,9 @@ public class ViewerPack extends ViewerCacheableFiles {
 	}
 	 
 	/**
-	 * Adds the time since the last start or resume to the total. If the pack was never started,
-	 * the total becomes null and getPackSecondsSpent reports 0.
+	 * Adds the time since the last start or resume to the total, once: a stopped pack adds nothing
+	 * more until it is resumed. A pack never started keeps a null total, which getPackSecondsSpent
+	 * reports as 0.
 	 */
 	public void stopPack() {
 		Time timeNow;
@@ -107,9 +109,7 @@ public class ViewerPack extends ViewerCacheableFiles {
 			else {
 				millisecondsTotalTime += elapsed; 
 			}
-		}
-		else {
-			millisecondsTotalTime = null;
+			packStartTime = null;
 		}
 	}
 	
@@ -780,6 +780,8 @@ public class ViewerPack extends ViewerCacheableFiles {
 
 	public void setForceUnlock(boolean forceUnlock) {
 		this.forceUnlock = forceUnlock;
+		// the course's own pack entry says so too, so a list built again from the course keeps it
+		((ObjectNode) _json_node).put("unlocked", forceUnlock);
 	}	
 
 }

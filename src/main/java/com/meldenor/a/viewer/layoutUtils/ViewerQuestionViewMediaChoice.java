@@ -67,6 +67,8 @@ public class ViewerQuestionViewMediaChoice extends ViewerQuestionViewChoices {
 				
 				
 				c.set_view(image_view);
+				// The tag is what setSelectedItems uses to map a tile back to its choice.
+				image_view.setTag(c.getId());
 				
 				ChoiceStateChangedListener listener = new ChoiceStateChangedListener (c);
 				image_view.setOnClickListener(listener);

@@ -111,7 +111,8 @@ public class ViewerQuestionViewTextInput extends ViewerQuestionView {
 		//create the user answer and summary
 		if (_user_answer instanceof ViewerUserAnswerTextInput){
 		    ((ViewerUserAnswerTextInput)_user_answer).setUserInput(editInput);
-		    ((ViewerUserAnswerTextInput)_user_answer).setCorrect(correct);
+		    // the typed text is the selected answer that goes with the result
+		    _user_answer.set(new ArrayList<String>(java.util.Collections.singletonList(editInput)), correct);
 		    ((ViewerUserAnswerTextInput)_user_answer).setCorrectAnswer(_question.getCorrectAnswer());   
 		}
 		

@@ -301,6 +301,7 @@ public class ViewerMediaHolder {
 					}
 				}
 			}
+			bos.flush(); // before the finally block closes fos
 			result=true;
 		}
 		catch (Exception e) {
