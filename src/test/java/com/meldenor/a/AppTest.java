@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
@@ -95,14 +96,19 @@ public abstract class AppTest {
 	}
 
 	/** Waits for the activity to start another and opens that one, as the system would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from) throws Exception {
+		return AppTest.<T>nextScreen(from).get();
+	}
+
+	/** As next, with the controller that pauses, resumes or turns the screen. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> nextScreen(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent.getComponent());
 		Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		System.out.println("Screen reached: " + c.getSimpleName());
-		return Robolectric.buildActivity(c, intent).setup().get();
+		return Robolectric.buildActivity(c, intent).setup();
 	}
 
 	/** Waits for the activity to start another and names the class it asked for. */

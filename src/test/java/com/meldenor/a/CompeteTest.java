@@ -2,12 +2,18 @@ package com.meldenor.a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -28,11 +34,19 @@ import com.meldenor.a.viewer.ViewerSelectFriendsActivity;
 import com.meldenor.a.viewer.ViewerSendChallengeActivity;
 import com.meldenor.a.viewer.ViewerStartBattleRoyaleActivity;
 import com.meldenor.a.viewer.ViewerStartGameActivity;
+import com.meldenor.a.viewer.dataUtils.ViewerFriend;
+import com.meldenor.a.viewer.utils.ViewerJsonUtils;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 public class CompeteTest extends AppTest {
 
@@ -93,6 +107,30 @@ public class CompeteTest extends AppTest {
 		assertEquals(compete.getString(R.string.clickHereToJoinATournament), line(mine.getChildAt(1), R.id.duel_table_row_text1));
 		assertEquals(1, table(compete, R.id.battleTheirTurnTable).getChildCount());
 		assertTrue(line(table(compete, R.id.battleHistoryTable).getChildAt(0), R.id.duel_table_row_text2).startsWith("You beat Carol"));
+
+		// the pack of the duel is stored once, and not fetched again on the next visit
+		waitFor(() -> java.util.Arrays.asList(context().fileList()).contains("p2.json"));
+		((ObjectNode) server.db.get("packs").get("p2")).put("rev", 2);
+		context().deleteFile("duelsMyTurn:alice.json");
+		ViewerCompeteActivity again = launch(ViewerCompeteActivity.class);
+		waitFor(() -> table(again, R.id.battleYourTurnTable).getChildCount() == 2);
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ViewerJsonUtils.loadJsonFile("p2.json", context()).get("rev").getIntValue());
+	}
+
+	@Test
+	public void startAGameListensForShakesOnlyWhileItShows() throws Exception {
+		SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ViewerCompeteActivity compete = compete();
+		compete.onStartGameButton(null);
+		ActivityController<ViewerStartGameActivity> start = nextScreen(compete);
+		assertTrue(shadowOf(sensors).hasListener(start.get()));
+		start.pause();
+		assertFalse(shadowOf(sensors).hasListener(start.get()));
+		start.resume();
+		assertTrue(shadowOf(sensors).hasListener(start.get()));
 	}
 
 	@Test
@@ -143,6 +181,12 @@ public class CompeteTest extends AppTest {
 		table(someone, R.id.challengeSomeoneTable).getChildAt(2).performClick();
 		ViewerSelectFriendsActivity select = next(someone);
 		assertEquals(2, select.getListAdapter().getCount());
+		// a row recycled for a friend whose picture is not kept shows no other friend's picture
+		String bobsPicture = MeldenorViewerActivity.externalStorageDirectory + "/qp1051/" + ((ViewerFriend) select.getListAdapter().getItem(0)).getPictureId();
+		waitFor(() -> new java.io.File(bobsPicture).isFile());
+		View bob = row(select, 0);
+		new java.io.File(MeldenorViewerActivity.externalStorageDirectory + "/qp1051/" + ((ViewerFriend) select.getListAdapter().getItem(1)).getPictureId()).delete();
+		assertNull(((ImageView) select.getListAdapter().getView(1, bob, select.getListView()).findViewById(R.id.friendIcon)).getDrawable());
 		View carol = row(select, 1);
 		assertEquals("Carol", line(carol, R.id.friendName));
 		carol.performClick();
@@ -182,6 +226,11 @@ public class CompeteTest extends AppTest {
 
 	@Test
 	public void joinATournamentPlaysItsPack() throws Exception {
+		// a tournament whose pack has left every course comes first; no row can be built for it
+		ObjectNode gone = ((ArrayNode) server.db.get("battle_royales")).insertObject(0);
+		gone.put("pack_id", "gone");
+		gone.put("status", "open");
+		gone.putObject("players").put("2", 100);
 		ViewerCompeteActivity compete = compete();
 		compete.onJoinTournamentButton(null);
 		ViewerJoinTournamentActivity join = next(compete);
@@ -191,7 +240,7 @@ public class CompeteTest extends AppTest {
 		tournament.performClick();
 		ViewerChallengeActivity challenge = next(join);
 		play(challenge, "x2000_0");
-		waitFor(() -> server.db.get("battle_royales").get(0).get("players").has("1"));
+		waitFor(() -> server.db.get("battle_royales").get(1).get("players").has("1"));
 	}
 
 	@Test
@@ -210,13 +259,16 @@ public class CompeteTest extends AppTest {
 		waitFor(() -> server.db.get("battle_royales").get(0).get("players").has("3"));
 		home.onCompeteButton(null);
 		ViewerCompeteActivity again = next(home);
-		waitFor(() -> table(again, R.id.battleTheirTurnTable).getChildCount() == 2);
-		assertEquals("Bob is winning (900) prize 10 shells", line(table(again, R.id.battleTheirTurnTable).getChildAt(1), R.id.duel_table_row_text2));
+		waitFor(() -> table(again, R.id.battleTheirTurnTable).getChildCount() == 1);
+		assertEquals("Bob is winning (900) prize 10 shells", line(table(again, R.id.battleTheirTurnTable).getChildAt(0), R.id.duel_table_row_text2));
 	}
 
 	@Test
 	public void inPlayDetailShowsSettledDuelsAndThoseWaiting() throws Exception {
-		ViewerCompeteActivity compete = compete();
+		ViewerHomeActivity home = viewerHome("alice", "alice-pw");
+		home.onCompeteButton(null);
+		ActivityController<ViewerCompeteActivity> screen = nextScreen(home);
+		ViewerCompeteActivity compete = screen.get();
 		waitFor(() -> table(compete, R.id.battleTheirTurnTable).getChildCount() == 1);
 		View sent = table(compete, R.id.battleTheirTurnTable).getChildAt(0);
 		assertEquals("1/2 " + compete.getString(R.string.haveCompletedTheChallenge), line(sent, R.id.duel_table_row_text2));
@@ -226,5 +278,13 @@ public class CompeteTest extends AppTest {
 		TableLayout duels = table(detail, R.id.inPlayDetailTable2);
 		assertEquals("You won by 200 points", line(duels.getChildAt(0), R.id.in_play_detail_text1));
 		assertEquals("Waiting for 1 opponent to accept the challenge", line(duels.getChildAt(1), R.id.in_play_detail_text1));
+
+		// carol plays the last duel meanwhile: back on compete, the game has left the list
+		ObjectNode last = (ObjectNode) server.db.get("duels").get(3);
+		last.put("status", "done");
+		last.put("challenger_points", 700);
+		last.put("opponent_points", 400);
+		screen.pause().stop().restart().start().resume();
+		waitFor(() -> table(compete, R.id.battleTheirTurnTable).getChildCount() == 0);
 	}
 }

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.VideoView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -43,8 +45,10 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,11 +56,15 @@ import org.robolectric.shadows.util.DataSource;
 public class PackTest extends AppTest {
 
 	private SinglePackSelectActivity packList() throws Exception {
+		return packListScreen().get();
+	}
+
+	private ActivityController<SinglePackSelectActivity> packListScreen() throws Exception {
 		SingleHomeActivity home = singleHome();
 		click(home, R.id.btnStart);
-		SinglePackSelectActivity list = next(home);
-		waitFor(() -> list.getListView().getAdapter() != null);
-		return list;
+		ActivityController<SinglePackSelectActivity> screen = nextScreen(home);
+		waitFor(() -> screen.get().getListView().getAdapter() != null);
+		return screen;
 	}
 
 	/** Taps a pack row; a pack without full data is fetched first and then tapped again. */
@@ -136,7 +144,11 @@ public class PackTest extends AppTest {
 		find(video, v -> v.getId() == R.id.mediaLayoutPlayButton).performClick();
 		assertEquals(ViewerVideoPlayerActivity.class.getName(), nextClass(pack));
 		click(pack, R.id.nextBtn);
-		type(pack, R.id.myEditText, " rome ");
+		// the question after the lesson is timed again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(" rome ".toCharArray())) {
+			pack.findViewById(R.id.myEditText).dispatchKeyEvent(key);
+		}
 		click(pack, R.id.myButton);
 		click(pack, R.id.nextBtn);
 		answer(pack, "q4_1");
@@ -153,6 +165,7 @@ public class PackTest extends AppTest {
 		assertEquals(summary.getString(R.string.getTheMeldenorAppDialogText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitFor(() -> server.db.get("results").size() == results + 1);
 		assertEquals(75, server.db.get("results").get(results).get("score").getIntValue());
+		assertEquals(5, server.db.get("results").get(results).get("time_taken").getLongValue());
 		assertEquals("[\" rome \"]", server.db.get("results").get(results).get("answers").get(2).get("selected_answer").toString());
 		((TableLayout) summary.findViewById(R.id.packSummaryResultsTable)).getChildAt(1).performClick();
 		SinglePackReviewAnswerActivity review = next(summary);
@@ -198,13 +211,15 @@ public class PackTest extends AppTest {
 
 	@Test
 	public void buyALockedPackWithQCashOrBeToldWhyNot() throws Exception {
-		SinglePackSelectActivity list = packList();
+		ActivityController<SinglePackSelectActivity> screen = packListScreen();
 		server.userBy("username", "alice").put("cash", 10);
-		shadowOf(list.getListView()).performItemClick(2);
+		shadowOf(screen.get().getListView()).performItemClick(2);
 		assertEquals("Buy this pack for 50 Q-cash?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm();
 		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("The purchase failed:not enough Q-cash"));
-		confirm();
+		// the screen turns while the refusal shows; the new one still tells what follows
+		SinglePackSelectActivity list = screen.recreate().get();
+		waitFor(() -> list.getListAdapter() != null);
 
 		server.userBy("username", "alice").put("cash", 80);
 		shadowOf(list.getListView()).performItemClick(2);
@@ -244,6 +259,16 @@ public class PackTest extends AppTest {
 			}
 		}
 		assertEquals(points, mine.get_Score());
+	}
+
+	@Test
+	public void bothPicksOfAQuestionWithTwoRightAnswersShowAsPicked() throws Exception {
+		((ObjectNode) server.db.get("packs").get("p2").get("items").get(0).get("answer").get("choices").get(1)).put("correct", true);
+		Activity pack = openPack(packList(), 1);
+		answer(pack, "t1_0");
+		answer(pack, "t1_1");
+		assertTrue(item(pack).findViewWithTag("t1_0").isSelected());
+		assertTrue(item(pack).findViewWithTag("t1_1").isSelected());
 	}
 
 	@Test

@@ -71,7 +71,8 @@ public class SingleHomeTest extends AppTest {
 		// the course refresh answers while the line is blank with the bundled course's title
 		List<Runnable> refresh = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(refresh::add);
-		SingleHomeActivity home = Robolectric.buildActivity(SingleHomeActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		ActivityController<SingleHomeActivity> screen = Robolectric.buildActivity(SingleHomeActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+		SingleHomeActivity home = screen.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("", text(home, R.id.news));
 		refresh.get(0).run();
@@ -82,9 +83,23 @@ public class SingleHomeTest extends AppTest {
 			shown.add(text(home, R.id.news));
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("", "Flags quiz out now")), shown);
+		// away from the screen the line stays still, and back on it it blinks again
+		screen.pause();
+		assertEquals(1, blinks(home).size());
+		screen.resume();
+		assertEquals(2, blinks(home).size());
 		click(home, R.id.news);
 		SingleNewsActivity news = next(home);
 		assertTrue(((TextView) shadowOf(news).getContentView()).getText().toString().startsWith("Flags quiz out now\n"));
+	}
+
+	private static Set<String> blinks(SingleHomeActivity home) {
+		Set<String> shown = new HashSet<String>();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shown.add(text(home, R.id.news));
+		}
+		return shown;
 	}
 
 	@Test
@@ -148,7 +163,9 @@ public class SingleHomeTest extends AppTest {
 		assertEquals("Hello", text(tweet, R.id.editMessage));
 		type(tweet, R.id.editMessage, "Hello from the quiz");
 		click(tweet, R.id.btnTweet);
-		assertEquals("Posted", ShadowToast.getTextOfLatestToast());
+		// the post goes out off the UI thread
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "Posted".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Hello from the quiz", server.db.get("twitter").get("statuses").get(0).get("text").getTextValue());
 	}
 }

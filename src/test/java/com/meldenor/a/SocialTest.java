@@ -53,12 +53,14 @@ public class SocialTest extends AppTest {
 		waitFor(() -> rows(board, R.id.messages) == 14);
 		assertEquals("alice:\nMessage 1 about capitals", rowText(board, R.id.messages, 12));
 		assertEquals(View.INVISIBLE, board.findViewById(R.id.btnMore).getVisibility());
-		type(board, R.id.editMessage, "Hello board");
+		type(board, R.id.editMessage, "Hello board, привет");
 		click(board, R.id.postMessage);
 		waitFor(() -> rows(board, R.id.messages) == 16);
-		assertEquals("alice:\nHello board", rowText(board, R.id.messages, 0));
+		assertEquals("alice:\nHello board, привет", rowText(board, R.id.messages, 0));
+		// the new row's line stays under it
+		assertEquals("alice:\nMessage 7 about capitals", rowText(board, R.id.messages, 2));
 		assertEquals("", text(board, R.id.editMessage));
-		((ViewGroup) board.findViewById(R.id.messages)).getChildAt(3).performClick();
+		((ViewGroup) board.findViewById(R.id.messages)).getChildAt(4).performClick();
 		Intent poster = shadowOf(board).getNextStartedActivity();
 		assertEquals(SingleUserInfoActivity.class.getName(), poster.getComponent().getClassName());
 		assertEquals("3", poster.getStringExtra("user_id"));

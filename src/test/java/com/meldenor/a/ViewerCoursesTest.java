@@ -1,6 +1,7 @@
 package com.meldenor.a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,13 @@ import com.meldenor.a.viewer.ViewerSignupActivity;
 import com.meldenor.a.viewer.ViewerStartupActivity;
 import com.meldenor.a.viewer.ViewerTopCoursesActivity;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 public class ViewerCoursesTest extends AppTest {
 
@@ -50,6 +56,13 @@ public class ViewerCoursesTest extends AppTest {
 	@Test
 	public void aGuestIsAskedToSignUpBeforeCompeting() throws Exception {
 		ViewerLoginActivity login = launch(ViewerLoginActivity.class);
+		// the network drops during the first try
+		server.stop();
+		click(login, R.id.btnSkip);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "network disconnected".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(MeldenorViewerActivity.viewerProgressDialog.isShowing());
+		server = StandInServer.start();
 		click(login, R.id.btnSkip);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		nextClass(login);
@@ -74,12 +87,15 @@ public class ViewerCoursesTest extends AppTest {
 		assertEquals("Start", text(detail, R.id.myButton));
 
 		courses.onEditButton(null);
-		courses.onDeleteBtn(row(courses, 1).findViewById(R.id.btnDelete));
+		courses.onDeleteBtn(row(courses, 0).findViewById(R.id.btnDelete));
 		assertEquals(courses.getString(R.string.deleteSelected), text(courses, R.id.btnEditMyCourses));
 		courses.onEditButton(null);
+		// the row left opens its own course before the list is loaded again
+		row(courses, 0).findViewById(R.id.btnInfo).performClick();
+		assertEquals("Rivers", text(next(courses), R.id.courseName));
 		waitFor(() -> server.userBy("username", "alice").get("courses").size() == 1);
 		waitFor(() -> courses.getListAdapter().getCount() == 1);
-		assertEquals("World capitals", name(courses, 0));
+		assertEquals("Rivers", name(courses, 0));
 	}
 
 	@Test
@@ -94,11 +110,22 @@ public class ViewerCoursesTest extends AppTest {
 		row(top, 3).performClick();
 		ViewerCourseDetailActivity detail = next(top);
 		assertEquals("Flags", text(detail, R.id.courseName));
+		// the course is withdrawn meanwhile, then offered again: the second tap adds it
+		JsonNode flags = ((ArrayNode) server.db.get("courses")).remove(3);
+		click(detail, R.id.myButton);
+		waitFor(() -> "Course not added".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		((ArrayNode) server.db.get("courses")).insert(3, flags);
 		click(detail, R.id.myButton);
 		waitFor(() -> "Course added".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertTrue(server.userBy("username", "bob").get("courses").toString().contains("2002"));
 		click(detail, R.id.myButton);
 		assertEquals(ViewerPackSelectActivity.class.getName(), nextClass(detail));
+
+		// after a restart of the app no course is held: Add tells so
+		MeldenorViewerActivity.currentCourse = null;
+		ViewerCourseDetailActivity restarted = launch(ViewerCourseDetailActivity.class);
+		click(restarted, R.id.myButton);
+		assertEquals("Course not added", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class SingleHomeActivity extends MeldenorSingleAppActivity {
 	/**
 	 * Toggles the news text every 800 ms by moving it into backup and blanking the view, then
 	 * putting it back. It reposts itself, so once posted it keeps running until it is removed from
-	 * mHandler.
+	 * mHandler, as onPause does; start() posts it again.
 	 */
 	private Runnable blinkNewsTask = new Runnable() {
 		private String backup = "";
@@ -133,6 +133,12 @@ public class SingleHomeActivity extends MeldenorSingleAppActivity {
 			alert.show();
 		} else
 			start();
+	}
+
+	@Override
+	public void onPause() {
+		mHandler.removeCallbacks(blinkNewsTask);
+		super.onPause();
 	}
 
     /**

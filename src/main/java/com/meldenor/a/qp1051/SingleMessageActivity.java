@@ -171,7 +171,12 @@ public class SingleMessageActivity extends MeldenorSingleAppActivity {
 						line.setBackgroundColor(SingleMessageActivity.this.getResources().getColor(R.color.border_background));		
 						line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MeldenorViewerActivity.dp(4), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL));
 						all.addView(line);
-						m_layout.addView(all);
+						// The line goes under its row: below a row put on top, or at the end.
+						if (_direction == "new") {
+							m_layout.addView(all, 1);
+						} else {
+							m_layout.addView(all);
+						}
 						index++;
 					}
 					

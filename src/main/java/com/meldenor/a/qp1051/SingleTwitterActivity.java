@@ -1,6 +1,7 @@
 package com.meldenor.a.qp1051;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -46,18 +47,30 @@ public class SingleTwitterActivity extends MeldenorSingleAppActivity {
         btnTweet.setOnClickListener(new OnClickListener() {
              public void onClick(View v) {
             	 
-            	 EditText msg = (EditText)findViewById(R.id.editMessage);
-            	 try {
-            		 // A successful post clears the box. Any Twitter error is treated as lost
-            		 // authorization and sends the user back to connect.
-            		 twitter.updateStatus(msg.getText().toString()); 
-                     msg.setText("");
-                     Toast.makeText(SingleTwitterActivity.this, "Posted", Toast.LENGTH_LONG).show();
-                 
-            	 } catch (TwitterException e) {
-            		 startActivity(new Intent(SingleTwitterActivity.this, SingleTwitterConnectActivity.class));
-            		 finish();
-            	 }
+            	 final EditText msg = (EditText)findViewById(R.id.editMessage);
+            	 // The post goes out off the UI thread. A successful post clears the box. Any
+            	 // Twitter error is treated as lost authorization and sends the user back to connect.
+            	 new AsyncTask<String, Void, Boolean>() {
+            		 @Override
+            		 protected Boolean doInBackground(String... text) {
+            			 try {
+            				 twitter.updateStatus(text[0]);
+            				 return true;
+            			 } catch (TwitterException e) {
+            				 return false;
+            			 }
+            		 }
+            		 @Override
+            		 protected void onPostExecute(Boolean posted) {
+            			 if (posted) {
+            				 msg.setText("");
+            				 Toast.makeText(SingleTwitterActivity.this, "Posted", Toast.LENGTH_LONG).show();
+            			 } else {
+            				 startActivity(new Intent(SingleTwitterActivity.this, SingleTwitterConnectActivity.class));
+            				 finish();
+            			 }
+            		 }
+            	 }.execute(msg.getText().toString());
              }
         });
 	}

@@ -42,6 +42,10 @@ public class Startup extends MeldenorSingleAppActivity {
 		SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
 		
 		configureSDCard();
+		// Without writable storage the warning stays up, and its OK closes the app.
+		if (!MeldenorSingleAppActivity.externalStorageWritable()) {
+			return;
+		}
 		
 		
 		// Loads the course before the saved login is read.

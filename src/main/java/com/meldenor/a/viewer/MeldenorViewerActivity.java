@@ -742,8 +742,9 @@ public class MeldenorViewerActivity extends Activity {
 		if (player != null ) {
 			if (player.isPlaying()) {
 				player.stop();
-				player = null;
 			}
+			player.release();
+			player = null;
 		}
 	}
 

@@ -104,7 +104,8 @@ public class MeldenorViewerListActivity extends ListActivity {
 	}
 
 	public void showOKDialog(String msg) {
-		// This guard stops dialogs from stacking. Only the OK button resets the flag.
+		// This guard stops dialogs from stacking. The OK button, clearAllDialogs and the end of the
+		// screen that shows the dialog reset the flag.
 		if (!okDialogIsShowing) {
 			final String message = msg;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -123,6 +124,7 @@ public class MeldenorViewerListActivity extends ListActivity {
 				public void run() {
 					clearAllDialogs();
 					alert = myBuilder.create();
+					alert.setOwnerActivity(MeldenorViewerListActivity.this);
 					try {
 						alert.show();
 						// The flag is set only after show() succeeds, so a failed show leaves
@@ -148,6 +150,16 @@ public class MeldenorViewerListActivity extends ListActivity {
 
 			}
 		}
+		okDialogIsShowing = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		// The OK dialog goes with the screen that shows it, so later screens can show theirs.
+		if (alert != null && alert.getOwnerActivity() == this) {
+			clearAllDialogs();
+		}
+		super.onDestroy();
 	}
 
 	public Boolean hasAd(ViewerCourse course) {

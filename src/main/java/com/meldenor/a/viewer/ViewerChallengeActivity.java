@@ -190,8 +190,10 @@ public class ViewerChallengeActivity extends ViewerPackActivity {
 
 	@Override
 	public void onDestroy() {
-		// Removes the repeating tick so it does not keep posting after the activity is gone.
+		// Removes the repeating tick and the pending move to the next question, so neither runs
+		// after the activity is gone.
 		stopChallengeQuestionTimer();
+		nextQuestionhandler.removeCallbacks(mGoToNextQuestion);
 		super.onDestroy();
 	}
 

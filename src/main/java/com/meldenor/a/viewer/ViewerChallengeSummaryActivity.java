@@ -29,7 +29,9 @@ public class ViewerChallengeSummaryActivity extends ViewerPackSummaryActivity {
 		if(packSummaryTableRowIcon != null) {
 			packSummaryTableRowIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shell2x));
 		}
-		this.getShells();
+		if(packSummaryTableRowText != null) {
+			packSummaryTableRowText.setText(this.getShells());
+		}
 		packSummaryTableRow.setTag("shells");
 		packSummaryTableRow.setOnClickListener(summaryListener);
 		packSummarySummaryTable.addView(packSummaryTableRow);

@@ -62,17 +62,12 @@ public class ViewerCompeteActivity extends MeldenorViewerActivity {
 	 */
 	@Override
 	public void onResume() {
-		// Set when an in-play row is opened. It is cleared before redrawing so the redraw happens
-		// once per return. The in-memory list is reused when present; otherwise the list is loaded
-		// again.
+		// Set when an in-play row is opened. It is cleared before reloading so the reload happens
+		// once per return. The list is loaded again, as the game opened may have ended meanwhile.
 		if(this.reloadInPlay) {
 			reloadInPlay = false;
 			
-			if(myGamesInTurn != null) {
-				showInPlay(myGamesInTurn);
-			} else {
-				loadInPlay();
-			}
+			loadInPlay();
 		}	
 		super.onResume();
 	}

@@ -101,8 +101,13 @@ public class ViewerCourseDetailActivity extends MeldenorViewerActivity {
 	}
 
 	public void onAddCourseButton(View v) {
+		// With no course held (as after a restart of the app), there is nothing to add.
+		if (currentCourse == null) {
+			notifyCourseNotAdded();
+			return;
+		}
 		// Disabled to stop duplicate add requests. setOnClickListener in notifyCourseAdded makes
-		// it clickable again; on failure it stays disabled.
+		// it clickable again, and so does a failure, so that the user can try again.
 		v.setClickable(false);
 		ViewerAPITask task = new ViewerAPITask(api, this, new ViewerCBTask() {
 
@@ -113,11 +118,13 @@ public class ViewerCourseDetailActivity extends MeldenorViewerActivity {
 
 			@Override
 			public void closed(ViewerAPIResult result) {
-				// Success is judged in closed. A non-success close shows no dialog; only
-				// disconnection reports failure.
+				// Success is judged in closed. A non-success close reports failure as a
+				// disconnection does.
 				if(result.isSuccess()) {
 					notifyCourseAdded();
-				} 
+				} else {
+					notifyCourseNotAdded();
+				}
 			}
 
 			@Override
@@ -151,6 +158,9 @@ public class ViewerCourseDetailActivity extends MeldenorViewerActivity {
 	
 	private void notifyCourseNotAdded() {
 		showOKDialog(this.getString(R.string.CourseNotAdded));
+		if(myButton != null) {
+			myButton.setClickable(true);
+		}
 	}
 
 }

@@ -144,6 +144,8 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 					packIds.add(node.get("pack_id").getTextValue());
 				}
 			} catch (Exception e) {
+				// A null keeps the later pack ids at their rows' positions.
+				packIds.add(null);
 				Log.e(""+this,"Error building detail row:"+e.getMessage());
 			}
 		}

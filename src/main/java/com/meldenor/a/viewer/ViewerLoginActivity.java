@@ -134,10 +134,12 @@ public class ViewerLoginActivity extends MeldenorViewerActivity{
     			if (r.isSuccess()) {
     				loginSuccessful(r,false,null);
     			} else {
+    				cancelProgressDialog();
     				Toast.makeText(ViewerLoginActivity.this, r.getErrorMessage(), Toast.LENGTH_LONG).show();
     			}
     		}
     		public void disconnected() {
+    			cancelProgressDialog();
     			Toast.makeText(ViewerLoginActivity.this, "network disconnected",Toast.LENGTH_LONG).show();
     		}
     	});
@@ -147,7 +149,8 @@ public class ViewerLoginActivity extends MeldenorViewerActivity{
 		guestUser = true;
 		facebookUser = false;
 		task.execute("signup", userName, password, getResources().getConfiguration().locale.getCountry(),"true");
-		// The progress dialog is cancelled in loginSuccessful or loginDisconnected.
+		// The progress dialog is cancelled in loginSuccessful, or when the sign-up fails or
+		// disconnects.
 		showProgressDialog(R.string.loadingMessage);
     }
     

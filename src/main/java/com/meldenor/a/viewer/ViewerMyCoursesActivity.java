@@ -18,6 +18,7 @@ import com.meldenor.a.viewer.utils.ViewerCBTask;
 import com.meldenor.a.viewer.utils.ViewerJsonUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -178,9 +179,9 @@ public class ViewerMyCoursesActivity extends MeldenorViewerListActivity {
     		coursesToDelete[0] = "deleteCourses";
     		int pos = 0;
     		for (Integer elem:itemsToDelete){
-    			// Flagged positions index displayList. Ids are read before removeDeletedItems
-    			// runs.
-    			coursesToDelete[pos+1] = displayList.get(elem).getCourseId();
+    			// Flagged positions index the adapter's rows. Ids are read before
+    			// removeDeletedItems runs.
+    			coursesToDelete[pos+1] = ((CourseListItem) adapter.getItem(elem)).getCourseId();
     			adapter.deleteItemAtPosition(elem);
     			pos++;
     		}
@@ -236,9 +237,25 @@ public class ViewerMyCoursesActivity extends MeldenorViewerListActivity {
     }
     
     
+    /**
+     * The course that the row at this position shows, found by its id: rows skip courses that fail
+     * to load, and deleted rows are gone before the list is loaded again.
+     */
+    private ViewerCourse courseOfRow(Integer position){
+    	CourseListItem row = (CourseListItem) adapter.getItem(position);
+    	Iterator<JsonNode> courses = myCourses.getCourses();
+    	for (int i = 0; row != null && courses.hasNext(); i++){
+    		if (row.getCourseId().equals(courses.next().path("id").getTextValue())){
+    			return myCourses.getCourse(i);
+    		}
+    	}
+    	return null;
+    }
+    
+    
     public void onInfoBtn(View v){
     	Integer position = (Integer) v.getTag();
-    	MeldenorViewerActivity.currentCourse = myCourses.getCourse(position);
+    	MeldenorViewerActivity.currentCourse = courseOfRow(position);
     	if (MeldenorViewerActivity.currentCourse != null){
 			Intent i = new Intent(this, ViewerCourseDetailActivity.class);
 			// Opened from My Courses, so the detail screen hides its add button.
@@ -252,7 +269,7 @@ public class ViewerMyCoursesActivity extends MeldenorViewerListActivity {
     	// Row is clicked.
     	try{
     		Integer position = (Integer) v.getTag();
-	    	MeldenorViewerActivity.currentCourse = myCourses.getCourse(position);
+	    	MeldenorViewerActivity.currentCourse = courseOfRow(position);
 	    	if (MeldenorViewerActivity.currentCourse != null){
 				Intent i = new Intent(this, ViewerPackSelectActivity.class);
 				startActivity(i);

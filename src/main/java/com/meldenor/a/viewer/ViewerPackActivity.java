@@ -305,7 +305,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 	}
 
 	protected void stopPackTimer() {
-		timerHandler.removeCallbacks(mUpdateTimeTask);
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		packTimerRunning = false;
 		packTimerSuspended = false;
 
@@ -385,6 +385,10 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 
 		try {
 			if (item instanceof ViewerQuestion) {
+				// The pack clock stopped on a lesson or survey page runs again for the question.
+				if (packTimerSuspended) {
+					resumeTimers();
+				}
 				if (currentPack.getTimeLimitPerQuestion() > 0) {
 					questionStartTime.setToNow();
 					// Seconds to milliseconds. Example: 45 becomes 45000.

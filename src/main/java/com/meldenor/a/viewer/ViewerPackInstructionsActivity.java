@@ -37,12 +37,14 @@ public class ViewerPackInstructionsActivity extends MeldenorViewerActivity{
     	// Cleared on every creation, so pack data from a previous instance is not reused.
     	_pack_json = null; 
     	if (currentPack != null){
-	    	// A pack with full data is playable at once. Otherwise the cache is tried and then the
-	    	// API, and start stays inert until packLoaded runs.
+	    	// A pack with full data, or with full data in the cache, is playable at once. Otherwise
+	    	// the API is asked, and start stays inert until packLoaded runs.
 	    	if (!currentPack.hasFullData()){
 	    		try{
 		    		if (!currentPack.loadFromCache()){
 		    			loadPack();
+		    		}else{
+		    			packPlayable = true;
 		    		}
 	    		}catch (Exception x){
 	    			Log.e(""+this,"Error loading pack:"+x.getMessage());
@@ -66,7 +68,6 @@ public class ViewerPackInstructionsActivity extends MeldenorViewerActivity{
 					MeldenorViewerActivity.currentPack.putFullData(_pack_json);
 					// Cached as the pack id plus ".json", for example "42.json".
 					ViewerJsonUtils.saveJsonFile(MeldenorViewerActivity.currentPack.getId()+".json", _pack_json, MeldenorViewerActivity.thisApplicationContext);				
-					buildDisplay(MeldenorViewerActivity.currentPack);
 					// A pack with no resource base of its own takes the course's, so cacheFiles
 					// has a base to use.
 					if (MeldenorViewerActivity.currentPack.getUrlResourceBase() == null){
@@ -74,6 +75,8 @@ public class ViewerPackInstructionsActivity extends MeldenorViewerActivity{
 					}
 					MeldenorViewerActivity.currentPack.cacheFiles();
 					packLoaded();
+					// Built once the pack is playable, so a pack with no intro starts at once.
+					buildDisplay(MeldenorViewerActivity.currentPack);
 				}
 			}
 			public void closed(ViewerAPIResult r) { }

@@ -73,8 +73,8 @@ public class ViewerPackSelectActivity extends MeldenorViewerListActivity {
     }
     
     /**
-     * Requests "getCourseMain" for the course id. Only a successful close or a disconnect takes
-     * down the splash; the loaded callback does nothing.
+     * Requests "getCourseMain" for the course id. The close, whatever its result, or a disconnect
+     * takes down the splash; the loaded callback does nothing.
      */
     private void loadCourseFromServer(ViewerCourse course) {
     	
@@ -84,6 +84,8 @@ public class ViewerPackSelectActivity extends MeldenorViewerListActivity {
    		 	public void closed(ViewerAPIResult r) {
    		 		if (r.isSuccess()) {
    		 			loadCourseSuccessful(r);
+   		 		} else {
+   		 			loadCourseDisconnected();
    		 		}
    		 	}
    		 	public void disconnected() {

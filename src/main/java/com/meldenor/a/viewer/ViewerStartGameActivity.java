@@ -64,9 +64,9 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 		setContentView(R.layout.viewer_start_game);
 		/* set up sensor manager */
 		sensorMgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        // Listens to the magnetic field sensor. If registration fails, the listener is removed and
+        // Listens to the accelerometer. If registration fails, the listener is removed and
         // reloading by shaking is not available.
-        boolean accelSupported = sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
+        boolean accelSupported = sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
         if (!accelSupported)
         	/* no sensor support */
         	sensorMgr.unregisterListener(this);
@@ -93,6 +93,19 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 		load();
 	}
 	
+	@Override
+	public void onPause() {
+		// No reloads by shaking while the screen is away; onResume listens again.
+		sensorMgr.unregisterListener(this);
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+	}
+
 	protected void load()
 	{
 		// Stops overlapping requests, so sensor reloads that arrive while a load runs are ignored.
@@ -140,7 +153,7 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 		Iterator<JsonNode> iter;
 		myTableLayout = (TableLayout) findViewById(R.id.packSelectTable);
 		// The progress dialog is already cancelled, so an early return here leaves an empty or
-		// unchanged screen with no error shown.
+		// unchanged screen; a reply without a pack list shows the loading error.
 		if (myTableLayout==null) return;
 		myTableLayout.removeAllViews();
 		if (r==null) return;
@@ -157,6 +170,7 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 		}
 		catch(Exception ex) {
 			Log.e(""+this,"Error in packsLoaded:"+ex.getMessage());
+			super.showOKDialog(getString(R.string.problemLoadingData));
 		}
 	}
     protected void buildRow(JsonNode node, int pos) 
@@ -194,6 +208,9 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 	            myTableLayout.addView(row);
             }
         } catch (Exception e) {
+        	// Nulls keep the later ids at their rows' positions in both lists.
+        	while (packIds.size() <= pos) packIds.add(null);
+        	while (courseIds.size() <= pos) courseIds.add(null);
         	Log.e(""+this,"Error building detail row:"+e.getMessage());
         }
     }
@@ -277,7 +294,7 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		Sensor mySensor = event.sensor;
-		if (mySensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+		if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 		    long curTime = System.currentTimeMillis();
 		    // only allow one update every 100ms.
 		    if ((curTime - lastUpdate) > 100) {

@@ -16,7 +16,7 @@ public class ViewerStartupActivity extends MeldenorViewerActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		// Storage folder setup runs before any login starts. If storage is not writable a dialog
-		// is shown, but the login or home redirect below still goes ahead.
+		// is shown, and its OK closes the app, so no login or home redirect follows.
 		super.onCreate(icicle);
 		setContentView(R.layout.viewer_startup);
 
@@ -25,6 +25,9 @@ public class ViewerStartupActivity extends MeldenorViewerActivity {
 				Context.MODE_PRIVATE);
 
 		configureSDCard();
+		if (!externalStorageWritable()) {
+			return;
+		}
 		userName = settings.getString("username", null);
 		password = settings.getString("password", null);
 		guestUser = settings.getBoolean("guest", false);

@@ -58,7 +58,7 @@ public class ViewerUserAnswerContainer {
 	{
 		ViewerUserAnswer user_answer = user_answers.get(q.getId());
 		// A new answer is created only when the id has no entry. An unknown answer type stores
-		// null under the id, so later calls come back here and still return null.
+		// nothing, so later calls come back here and still return null.
 		if(user_answer == null)
 		{
 			if("typed_text".equals(q.getAnswerType())){
@@ -74,7 +74,9 @@ public class ViewerUserAnswerContainer {
 			{
 				user_answer = null;
 			}
-			user_answers.put(q.getId(), user_answer);
+			if (user_answer != null) {
+				user_answers.put(q.getId(), user_answer);
+			}
 		}
 		if((user_answer != null) && inflate)
 		{

@@ -130,9 +130,10 @@ public class CourseList extends ViewerCacheableFiles
      * @return ViewerCourse if available
      */
     public ViewerCourse getPrevCourse () {
-        // From pointer 2 this moves to 1 but returns course 2, the one at the former position.
+        // From pointer 2 (courses 0 and 1 shown) this moves to 1 and returns course 0, the one
+        // before the last shown, so getNextCourse then returns course 1 again.
         this.pointer-- ;
-        return getCourse( this.pointer + 1) ;
+        return getCourse( this.pointer - 1) ;
     }
     
     /**

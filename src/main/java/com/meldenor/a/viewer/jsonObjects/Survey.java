@@ -78,10 +78,10 @@ public class Survey extends Item
             return 0.5f;
         }
         String t = layout.getTextValue();
-        if (t.equals("small")) {
+        if ("small".equals(t)) {
             return 0.7f;
         }
-        if (t.equals("large")) {
+        if ("large".equals(t)) {
             return 0.3f;
         }
         return 0.5f;

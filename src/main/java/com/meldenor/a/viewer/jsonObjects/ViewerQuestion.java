@@ -71,7 +71,7 @@ public class ViewerQuestion extends Item {
 		String t = layout.getTextValue();
 		// Fraction for the body. "small" gives 0.7, "large" gives 0.3, anything else or no layout
 		// gives 0.5.
-		return t.equals("small") ? 0.7f : t.equals("large") ? 0.3f : 0.5f;
+		return "small".equals(t) ? 0.7f : "large".equals(t) ? 0.3f : 0.5f;
 	}
 	
 }

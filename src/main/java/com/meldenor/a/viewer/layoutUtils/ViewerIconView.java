@@ -17,7 +17,10 @@ public class ViewerIconView extends MeldenorLinearLayout
 		super(context);
 		this.setOrientation(VERTICAL);
 		ImageView btnMessage = new ImageView(context);
-		btnMessage.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		// The linear layout's own params, since it would drop a frame layout's gravity.
+		LayoutParams iconParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		iconParams.gravity = Gravity.CENTER;
+		btnMessage.setLayoutParams(iconParams);
 		btnMessage.setImageBitmap(icon);
 		
 		TextView messageText = new TextView(context);

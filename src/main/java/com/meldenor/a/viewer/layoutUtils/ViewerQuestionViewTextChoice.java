@@ -131,11 +131,14 @@ public class ViewerQuestionViewTextChoice extends ViewerQuestionViewChoices {
 			
 			if (v instanceof MeldenorLinearLayout) {
 
-				// Clears every row first, so only the tapped row shows as selected even when
-				// several picks are kept.
+				// Clears every row first, then shows each pick that is kept as selected, so a
+				// pick dropped above shows unselected.
 				super.deselectAllChildren();
 				
 				((MeldenorLinearLayout)v).setSelected(true);
+				for (ViewerChoice s : selected) {
+					s.get_view().setSelected(true);
+				}
 
 			}
 			else

@@ -70,7 +70,8 @@ public class ViewerQuestionViewTextInput extends ViewerQuestionView {
 			ArrayList<String> c = new ArrayList<String>();
 			c.add(text);
 			_user_answer.set(c,text.equals(_question.getCorrectAnswer()));
-			return true;
+			// Not consumed, so the field itself still types or deletes the key.
+			return false;
 		}
 		});
 		

@@ -136,7 +136,8 @@ public class ViewerSurveyView extends MeldenorLinearLayout {
 					c.add(text);
 					// Free text is stored with a null correctness flag.
 					_user_answer.set(c,null);
-					return true;
+					// Not consumed, so the field itself still types or deletes the key.
+					return false;
 				}
 			});
 			inputView.addView(edit);
@@ -196,6 +197,7 @@ public class ViewerSurveyView extends MeldenorLinearLayout {
 			if(selected.size() > _survey.getNumberOfCorrectAnswers()){
 				//remove and reset view
 				Choice unselect_choice = selected.remove(0);
+				unselect_choice.setSelected(false);
 				View unselect_view = unselect_choice.getView();
 				unselect_view.setBackgroundDrawable(bg_backup);
 			}

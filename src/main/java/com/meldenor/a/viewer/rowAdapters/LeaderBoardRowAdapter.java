@@ -173,6 +173,7 @@ public class LeaderBoardRowAdapter extends MeldenorBaseRowAdapter {
 
 	public void set_leaderBoard(ViewerLeaderBoard leaderBoard) {
 		this._leaderBoard = leaderBoard;
+		list = buildList(_leaderBoard);
 		notifyDataSetChanged();
 	}
 

@@ -46,11 +46,13 @@ public class PackSelectRowAdapter extends MeldenorBaseRowAdapter {
 	}
 
 	/**
-	 * The old list is emptied before the new one is held. A caller still referencing the old list
-	 * sees it cleared.
+	 * The old list is emptied before the new one is held, unless it is the same list. A caller
+	 * still referencing another old list sees it cleared.
 	 */
 	public void pushNewDataSet(ArrayList<ViewerPack> list){
-		_list.clear();
+		if (_list != list) {
+			_list.clear();
+		}
 		
 		_list = list;
 		
@@ -98,6 +100,7 @@ public class PackSelectRowAdapter extends MeldenorBaseRowAdapter {
 		
 		if(thisItem != null){
 			_list.remove(pos);
+			_showProgress.remove(pos);
 			notifyDataSetChanged();
 		}
 	}
@@ -198,12 +201,14 @@ public class PackSelectRowAdapter extends MeldenorBaseRowAdapter {
 			if (row2 != null && rightLayout != null && subMessageRight != null) {
 				String secondsPerQuestion =pack.getTimeLimitPerQuestionAsString();
 				// When there is no time limit text, the row keeps whatever visibility the recycled
-				// view had.
+				// view had, with no text.
 				if(secondsPerQuestion != null){
 					row2.setVisibility(View.VISIBLE);
 					rightLayout.setVisibility(View.VISIBLE);
 					subMessageRight.setVisibility(View.VISIBLE);
 					subMessageRight.setText(secondsPerQuestion);
+				}else{
+					subMessageRight.setText("");
 				}
 			}
 		}else{

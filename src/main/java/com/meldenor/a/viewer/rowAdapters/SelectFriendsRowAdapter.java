@@ -71,7 +71,7 @@ public class SelectFriendsRowAdapter extends MeldenorBaseRowAdapter {
 		ViewerFriend friend = (ViewerFriend) getItem(position);
 		
 		if(friend == null){
-			return null;
+			return convertView;
 		}
 		
 		// Friend's name
@@ -84,9 +84,12 @@ public class SelectFriendsRowAdapter extends MeldenorBaseRowAdapter {
 		ImageView friendIcon = (ImageView) convertView.findViewById(R.id.friendIcon);
 		if (friendIcon != null) {
 			Bitmap friendImage  = cacheUtils.getBitmapFromCache(friend.getPictureId());
-			// On a cache miss, the icon keeps whatever image the view already had.
+			// On a cache miss, the icon is cleared, so a recycled row shows no other friend's
+			// picture.
 			if(friendImage != null){
 				friendIcon.setImageBitmap(friendImage);
+			}else{
+				friendIcon.setImageDrawable(null);
 			}
 		}
 

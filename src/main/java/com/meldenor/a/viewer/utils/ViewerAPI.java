@@ -632,7 +632,7 @@ public class ViewerAPI {
     HttpPost httppost = new HttpPost(_api_url+path);
     ViewerAPIResult sr = null;
     try {
-      httppost.setEntity(new StringEntity(json));
+      httppost.setEntity(new StringEntity(json, encoding));
       httppost.setHeader("Accept", "application/json");
       httppost.setHeader("Content-type", "application/json");
 

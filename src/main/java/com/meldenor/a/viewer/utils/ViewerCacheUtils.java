@@ -47,6 +47,7 @@ public class ViewerCacheUtils  {
 		try {
 			InputStream fin = _context.getAssets().open(fileName);		
 			result = getBitmapFromStream(fin);
+			fin.close();
 		} catch (Exception e) {
 			Log.e("" + this,"Error getting bitmap for file:" + fileName + ", Error:" + e.getMessage());
 			result = null;
@@ -54,8 +55,7 @@ public class ViewerCacheUtils  {
 		return result;
 	}	
 	/**
-	 * Here file_name is a path opened as given, unlike getBitmapFromSDCard, which takes a bare
-	 * name.
+	 * Like getBitmapFromSDCard, this takes a bare name, here of a file in the app's own storage.
 	 */
 	public Bitmap getBitmapFromFileStorage(String file_name) {
 		// This function assumes that the media file has been stored in the file storage direcotry prior
@@ -63,8 +63,9 @@ public class ViewerCacheUtils  {
 		// If resource not found, returns null
 		Bitmap result;
 		try {
-			FileInputStream fin = new FileInputStream(file_name);
+			FileInputStream fin = _context.openFileInput(file_name);
 			result = getBitmapFromStream(fin);
+			fin.close();
 		} catch (Exception e) {
 			Log.e("ViewerMediaHolder", " Error in getBitmapFromFileStorage:" + e.getMessage());
 			result = null;
@@ -81,6 +82,7 @@ public class ViewerCacheUtils  {
 			File bitmapFile = new File(SDCardFullPath, file_name);
 			FileInputStream fin = new FileInputStream(bitmapFile);
 			result = getBitmapFromStream(fin);
+			fin.close();
 		} catch (Exception e) {
 			Log.e("ViewerMediaHolder", " Error in getBitmapFromSDCard:" + e.getMessage());
 			result = null;
@@ -88,8 +90,8 @@ public class ViewerCacheUtils  {
 		return result;	
 	}
 	/**
-	 * After each exception, inSampleSize rises by one (1, then 2, then 3) and decoding is retried.
-	 * After three failures it returns null. A null decode without an exception counts as success.
+	 * After each exception or out-of-memory error, inSampleSize rises by one (1, then 2, then 3)
+	 * and decoding is retried. After three failures it returns null. A null decode without an exception counts as success.
 	 */
 	public Bitmap getBitmapFromStream(InputStream is) {
 		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -102,7 +104,7 @@ public class ViewerCacheUtils  {
 			try {
 				result = BitmapFactory.decodeStream(is,null,bmOptions);
 				success = true;
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				Log.e("VIewerMediaHolder", "Error getting bitmap from stream:" + e.getMessage());
 				success = false;
 				attempts++;
@@ -118,9 +120,10 @@ public class ViewerCacheUtils  {
 		try {
 			// open throws IOException when the asset is missing, so reaching here means it exists.
 			InputStream fin = _context.getAssets().open(fileName);
-			if (fin != null)
+			if (fin != null) {
 				result = true;
-			else
+				fin.close();
+			} else
 				result = false;
 		} catch (IOException e) {
 			result = false;

@@ -57,8 +57,8 @@ public class ViewerJsonUtils {
 		return ret;
 	}
 	/**
-	 * Reads with the platform default charset, matching saveString's getBytes(). The buffer is
-	 * sized by available(). Returns null when the file is missing.
+	 * Reads with the platform default charset, matching saveString's getBytes(), until the end of
+	 * the file. Returns null when the file is missing.
 	 */
 	public static final String loadString(String filename, Context context) {
 		existingFiles = context.fileList(); 
@@ -66,9 +66,13 @@ public class ViewerJsonUtils {
 		try {
 			FileInputStream fis = context.openFileInput(filename);
 			InputStreamReader isr = new InputStreamReader(fis);
-			char[] inputBuffer = new char[fis.available()];
-			isr.read(inputBuffer);
-			s = new String(inputBuffer);
+			char[] inputBuffer = new char[4096];
+			StringBuilder read = new StringBuilder();
+			for (int n; (n = isr.read(inputBuffer)) > 0;) {
+				read.append(inputBuffer, 0, n);
+			}
+			isr.close();
+			s = read.toString();
 		}
 		catch (FileNotFoundException e) {
 			// expected exception:

@@ -36,9 +36,9 @@ public class ViewerLoader {
 	
 	private void load(String packId) {
 		String packFileName = packId + ".json";
-		// Checks for the same name that loaded() saves under, so a pack already stored is not
-		// fetched again.
-		boolean existsPack = myMediaHolder.exists(packFileName);
+		// Checks the app's files for the same name that loaded() saves under, so a pack already
+		// stored is not fetched again.
+		boolean existsPack = _context.getFileStreamPath(packFileName).isFile();
 		
 		// fetch the pack only if it is not stored yet
 		if (!existsPack) {
