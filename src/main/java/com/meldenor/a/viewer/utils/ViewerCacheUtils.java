@@ -91,7 +91,8 @@ public class ViewerCacheUtils  {
 	}
 	/**
 	 * After each exception or out-of-memory error, inSampleSize rises by one (1, then 2, then 3)
-	 * and decoding is retried. After three failures it returns null. A null decode without an exception counts as success.
+	 * and decoding is retried. After three failures it returns null. A null decode without an
+	 * exception counts as success.
 	 */
 	public Bitmap getBitmapFromStream(InputStream is) {
 		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
