@@ -157,7 +157,7 @@ public class ViewerAPI {
   /**
    * Unlike buyMeldenorCash, the caller supplies the uuid here.
    */
-  public ViewerAPIResult H0002(String type, String pack_id, String uuid){
+  public ViewerAPIResult buyPackWithQcash(String type, String pack_id, String uuid){
 	  ViewerAPIResult sr = null;
     Hashtable<String,String> data = new Hashtable<String,String>();
 
@@ -173,7 +173,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult Q0001(String limit){
+  public ViewerAPIResult getCashHistory(String limit){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/cash/@me/"+limit, false);
@@ -193,7 +193,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult D0001(){
+  public ViewerAPIResult getDuels(){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/duels/@me", false);
@@ -203,7 +203,7 @@ public class ViewerAPI {
     return sr;
   }
   
-  public ViewerAPIResult G0001(){
+  public ViewerAPIResult getGamesInTheirTurn(){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/games/@me/@theirturn", false);
@@ -213,7 +213,7 @@ public class ViewerAPI {
     return sr;
   }
   
-  public ViewerAPIResult G0002(){
+  public ViewerAPIResult getGamesResult(){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/games/@me/@result", false);
@@ -223,7 +223,7 @@ public class ViewerAPI {
     return sr;
   }
   
-  public ViewerAPIResult P0003(){
+  public ViewerAPIResult getPacksForGame(){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/packs/@me/@battle", false);
@@ -233,7 +233,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult R0003(){
+  public ViewerAPIResult getRecentTournaments(){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/battle_royales/@me/@myturn", false);
@@ -294,7 +294,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult P0006(String pack_id){
+  public ViewerAPIResult getPacksBattleMode(String pack_id){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/packs/@me/@battle/"+pack_id, false);
@@ -314,11 +314,10 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult C0003(){
+  public ViewerAPIResult getMyCourses(){
 	  ViewerAPIResult sr = null;
     try {
-		String fullPath = "/courses/@me";
-      sr = get(fullPath, false);
+      sr = get("/courses/@me", false);
     } catch (Exception e) {
       Log.e(""+this, "Error getting course data (C0003):"+e.getMessage());
     }
@@ -328,7 +327,7 @@ public class ViewerAPI {
   /**
    * The caller passes the whole path, with or without a leading slash.
    */
-  public ViewerAPIResult L0002(String fullPath){
+  public ViewerAPIResult getPackLeaderBoard(String fullPath){
 	  ViewerAPIResult sr = null;
     try {
       sr = get(fullPath, false);
@@ -371,7 +370,7 @@ public class ViewerAPI {
 	  return sr;
   }
 
-  public ViewerAPIResult U0014(String token){
+  public ViewerAPIResult findAllFriends(String token){
 	  ViewerAPIResult sr = null;
     Hashtable<String,String> data = new Hashtable<String,String>();
 
@@ -430,7 +429,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult S0004(String token){
+  public ViewerAPIResult connectFacebook(String token){
 	  ViewerAPIResult sr = null;
     Hashtable<String,String> data = new Hashtable<String,String>();
 
@@ -474,7 +473,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult D0002(String raw_json){
+  public ViewerAPIResult sendChallenge(String raw_json){
 	  ViewerAPIResult sr = null;
     try {
       sr = post("/duels/@me", raw_json);
@@ -484,7 +483,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult D0003(String raw_json){
+  public ViewerAPIResult sendChallengeToRandomOpponent(String raw_json){
 	  ViewerAPIResult sr = null;
     try {
       sr = post("/duels/@me/@someone", raw_json);
@@ -494,7 +493,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult R0002(String raw_json){
+  public ViewerAPIResult postBattleRoyaleAsOwner(String raw_json){
 	  ViewerAPIResult sr = null;
     try {
       sr = post("/battle_royales/@me", raw_json);
@@ -504,7 +503,7 @@ public class ViewerAPI {
     return sr;
   }
 
-  public ViewerAPIResult D0005(String pack_id){
+  public ViewerAPIResult getInProgressDuelDetail(String pack_id){
 	  ViewerAPIResult sr = null;
     try {
       sr = get("/duels/@me/@as_challenger/@detail/"+pack_id, false);

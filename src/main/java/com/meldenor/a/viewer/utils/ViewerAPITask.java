@@ -92,7 +92,7 @@ public class ViewerAPITask extends AsyncTask<String, Integer, ViewerAPIResult> {
 				break MSG;
 			}
 			if (apiname.equals("C0003")) {
-				r = _api.C0003();
+				r = _api.getMyCourses();
 				break MSG;
 			}
 			if (apiname.equals("findFriendsTwitter")) {
@@ -129,55 +129,55 @@ public class ViewerAPITask extends AsyncTask<String, Integer, ViewerAPIResult> {
 				break MSG;
 			}
 			if (apiname.equals("packLeaderBoard") || apiname.equals("L0002")){
-				r = _api.L0002(params[1]);
+				r = _api.getPackLeaderBoard(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("getDuels") || apiname.equals("D0001")){
-				r = _api.D0001();
+				r = _api.getDuels();
 				break MSG;
 			}
 			if (apiname.equals("getGamesInTheirTurn") || apiname.equals("G0001")){
-				r = _api.G0001();
+				r = _api.getGamesInTheirTurn();
 				break MSG;
 			}
 			if (apiname.equals("getGamesResult") || apiname.equals("G0002")){
-				r = _api.G0002();
+				r = _api.getGamesResult();
 				break MSG;
 			}
 			if (apiname.equals("sendChallenge") || apiname.equals("D0002")){
-				r = _api.D0002(params[1]);
+				r = _api.sendChallenge(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("sendChallengeToRandomOpponent") || apiname.equals("D0003")){
-				r = _api.D0003(params[1]);
+				r = _api.sendChallengeToRandomOpponent(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("getInProgressDuelDetail") || apiname.equals("D0005")){
-				r = _api.D0005(params[1]);
+				r = _api.getInProgressDuelDetail(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("getPacksForGame") || apiname.equals("P0003")){
-				r = _api.P0003();
+				r = _api.getPacksForGame();
 				break MSG;
 			}
 			if (apiname.equals("getPacksBattleMode") || apiname.equals("P0006")){
-				r = _api.P0006(params[1]);
+				r = _api.getPacksBattleMode(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("postBattleRoyaleAsOwner") || apiname.equals("R0002")){
-				r = _api.R0002(params[1]);
+				r = _api.postBattleRoyaleAsOwner(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("getRecentTournaments") || apiname.equals("R0003")){
-				r = _api.R0003();
+				r = _api.getRecentTournaments();
 				break MSG;
 			}
 			if (apiname.equals("connectFacebook") || apiname.equals("S0004")){
-				r = _api.S0004(params[1]);
+				r = _api.connectFacebook(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("findAllFriends") || apiname.equals("U0014")){
-				r = _api.U0014(params[1]);
+				r = _api.findAllFriends(params[1]);
 				break MSG;
 			}
 			if (apiname.equals("buyMeldenorCash")){
@@ -185,11 +185,11 @@ public class ViewerAPITask extends AsyncTask<String, Integer, ViewerAPIResult> {
 				break MSG;
 			}
 			if (apiname.equals("buyPackWithQcash") || apiname.equals("H0002")){
-				r = _api.H0002(params[1],params[2],params[3]);				
+				r = _api.buyPackWithQcash(params[1],params[2],params[3]);				
 				break MSG;
 			}
 			if (apiname.equals("getCashHistory") || apiname.equals("Q0001")) {
-				r = _api.Q0001(params[1]);
+				r = _api.getCashHistory(params[1]);
 				
 				break MSG;
 			}

@@ -24,9 +24,7 @@ public class ViewerJsonUtils {
 	public static final ObjectMapper mapper() {
 		// Return a new Jackson JSON mapper to deserialize JSON:
 		
-		ObjectMapper mapper = null;
-		if (mapper==null)
-			mapper = new ObjectMapper();
+		ObjectMapper mapper = new ObjectMapper();
 		// Set it up to ignore unknown JSON fields:
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		return mapper;
@@ -113,7 +111,6 @@ public class ViewerJsonUtils {
 		}
 		
 		existingFiles = context.fileList(); 
-		int filesLength = existingFiles.length;
 	}
 	public static final void deleteAllCacheFiles(Context context) {
 		// Deletes every file in the app's private files directory, not only JSON files.

@@ -7,8 +7,6 @@ import com.meldenor.a.viewer.jsonObjects.ViewerDuels;
 
 import java.util.ArrayList;
 
-import org.codehaus.jackson.JsonNode;
-
 public class ViewerLoader {
 	private ViewerMediaHolder myMediaHolder;
 	private String _urlResourceBase;
@@ -48,8 +46,7 @@ public class ViewerLoader {
 					// A failed result is dropped, and a disconnection is ignored too.
 					if (r.isSuccess()) {
 						// save pack json file:
-						JsonNode _pack_json = r.getJson();
-						ViewerJsonUtils.saveJsonFile(packId + ".json", _pack_json, _context);
+						ViewerJsonUtils.saveJsonFile(packFileName, r.getJson(), _context);
 					}
 				}
 				@Override

@@ -129,8 +129,7 @@ public class ViewerMediaHolder {
 	private boolean cacheFBFile(String file_name, String fullURL) {
 		boolean result=false;
 		try {
-			String fullPath=fullURL;
-			URL url=new URL(fullPath);
+			URL url=new URL(fullURL);
 			HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
 			InputStream is = ucon.getInputStream();
 

@@ -43,8 +43,7 @@ public class ViewerUtils {
 
 	public static String getGuestUserName() {
 		Random rng=new Random();
-		String blah=ViewerUtils.generateString(rng, "abcdefghijklmopqrstuvwxyz", 20);
-		return blah;
+		return ViewerUtils.generateString(rng, "abcdefghijklmopqrstuvwxyz", 20);
 	}
 	
 	public static String generateString(Random rng, String characters, int length)
