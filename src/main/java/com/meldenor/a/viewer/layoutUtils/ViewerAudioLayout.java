@@ -2,7 +2,6 @@ package com.meldenor.a.viewer.layoutUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -14,19 +13,12 @@ import com.meldenor.a.viewer.R;
  */
 public class ViewerAudioLayout extends MeldenorLinearLayout
 {
-	/**
-	 * These fields hide the base class's inflater and _context. The base constructor fills only
-	 * its own copies; these are set here.
-	 */
-	LayoutInflater inflater;
-	Context _context;
 	LinearLayout audioLayout;
 	String _mediaPath;
 	
 	public ViewerAudioLayout(String mediaPath, Context context, AttributeSet attrs)
 	{
 		super(context,attrs);
-		this._context = context;
 		this._mediaPath = mediaPath;
 		generateMyChildren();
 	}
@@ -34,7 +26,6 @@ public class ViewerAudioLayout extends MeldenorLinearLayout
 	{
 		super(context);
 		this._mediaPath = mediaPath;
-		this._context = context;
 		generateMyChildren();
 	}
 	/**
@@ -42,7 +33,6 @@ public class ViewerAudioLayout extends MeldenorLinearLayout
 	 */
 	private void generateMyChildren()
 	{
-		inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		audioLayout = (LinearLayout) inflater.inflate(R.layout.template_meldenor_audio_layout, null);
 		if( audioLayout != null )
 		{ 

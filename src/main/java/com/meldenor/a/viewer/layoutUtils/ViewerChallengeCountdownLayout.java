@@ -84,7 +84,7 @@ public class ViewerChallengeCountdownLayout extends MeldenorLinearLayout
 			running = false;
 			paused = false;
 			// Full bar width from the template; every width below is scaled from it.
-			layoutWidth = (double)foregroundLayout.getLayoutParams().width;
+			layoutWidth = foregroundLayout.getLayoutParams().width;
 		}
 	}
 	public void setTimeToExpire(int expire)
@@ -182,7 +182,7 @@ public class ViewerChallengeCountdownLayout extends MeldenorLinearLayout
 			pointsNow = startPoints * (1 - percentComplete);
 			// adjust layout accordingly
 			params = foregroundLayout.getLayoutParams();
-			params.width = (int)(double) (layoutWidth * (1 - percentComplete));
+			params.width = (int) (layoutWidth * (1 - percentComplete));
 		    foregroundLayout.setLayoutParams(params);
 		    // adjust colour, if needed
 			if ((1 - percentComplete) < redThreshold)
@@ -209,7 +209,7 @@ public class ViewerChallengeCountdownLayout extends MeldenorLinearLayout
 	    if (myTextView != null)
 	    {
 		    // Truncates toward zero, so 749.9 shows as 749.
-		    myTextView.setText(Integer.toString((int)(double)pointsNow));
+		    myTextView.setText(Integer.toString((int)pointsNow));
 	    }
 	}
 	/**
@@ -224,7 +224,7 @@ public class ViewerChallengeCountdownLayout extends MeldenorLinearLayout
 	 */
 	public void setLayoutWidth(long layoutWidth) 
 	{
-		this.layoutWidth = (double) layoutWidth;
+		this.layoutWidth = layoutWidth;
 	}
 	/**
 	 * @return the layoutHeight

@@ -16,17 +16,17 @@ public class ViewerIconView extends MeldenorLinearLayout
 	{
 		super(context);
 		this.setOrientation(VERTICAL);
-		ImageView btnMessage = new ImageView(context);
+		ImageView iconImage = new ImageView(context);
 		// The linear layout's own params, since it would drop a frame layout's gravity.
 		LayoutParams iconParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		iconParams.gravity = Gravity.CENTER;
-		btnMessage.setLayoutParams(iconParams);
-		btnMessage.setImageBitmap(icon);
+		iconImage.setLayoutParams(iconParams);
+		iconImage.setImageBitmap(icon);
 		
-		TextView messageText = new TextView(context);
-		messageText.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		messageText.setText(title);
-		this.addView(btnMessage);
-		this.addView(messageText);
+		TextView titleText = new TextView(context);
+		titleText.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		titleText.setText(title);
+		this.addView(iconImage);
+		this.addView(titleText);
 	}
 }

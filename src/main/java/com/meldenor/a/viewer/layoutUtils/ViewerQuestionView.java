@@ -2,6 +2,7 @@ package com.meldenor.a.viewer.layoutUtils;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
  */
 public abstract class ViewerQuestionView extends MeldenorLinearLayout {
 
-	Context _context;
 	ViewerSectionsView body;
 	ScrollView bodyContainer;
 	ViewGroup answerContainer;
@@ -40,7 +40,6 @@ public abstract class ViewerQuestionView extends MeldenorLinearLayout {
 	public ViewerQuestionView(Context context, ViewerQuestion question, String mode, Boolean reviewMode, MeldenorViewerActivity caller) {
 		super(context);
 		
-		_context = context;
 		_question = question;
 		_reviewMode = reviewMode;
 		
@@ -76,10 +75,10 @@ public abstract class ViewerQuestionView extends MeldenorLinearLayout {
 		
 		// Layout elements in the view
 		
-		bodyContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, body_balance));
+		bodyContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, body_balance));
 		// The two weights always add up to 1. For example, a balance of 0.6 gives the body 0.6 and
 		// the answers 0.4.
-		answerContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f-body_balance));
+		answerContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1f-body_balance));
 		answerContainer.setScrollbarFadingEnabled(false);
 
 		// Add the elements to the view
@@ -183,12 +182,11 @@ public abstract class ViewerQuestionView extends MeldenorLinearLayout {
 
 		// Set the layout parameters for this view
 		
-		LayoutParams thisLayoutParams = new LayoutParams(-1, -1);
-		// Gravity 1 is CENTER_HORIZONTAL, orientation 1 is VERTICAL, and -1 is MATCH_PARENT.
-		thisLayoutParams.gravity=1;
+		LayoutParams thisLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		thisLayoutParams.gravity=Gravity.CENTER_HORIZONTAL;
 		setLayoutParams(thisLayoutParams);
 
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		setBackgroundResource(R.layout.shape_rounded_box_transparent_stroke);
 
 	}
@@ -199,16 +197,16 @@ public abstract class ViewerQuestionView extends MeldenorLinearLayout {
 		// we will put the body itself.
 		
 		bodyContainer = new ScrollView(_context);
-		FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(-1, -1);
-		scrollViewParams.gravity=1;
+		FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		scrollViewParams.gravity=Gravity.CENTER_HORIZONTAL;
 		bodyContainer.setLayoutParams(scrollViewParams);
 
 		
 		// Create a view to hold the body of this question
 		body = new ViewerSectionsView(_context, _question.getBody(), MeldenorViewerActivity.currentPack);
 		
-		LayoutParams bodyParams = new LayoutParams(-1, -1);
-		bodyParams.gravity=1;
+		LayoutParams bodyParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		bodyParams.gravity=Gravity.CENTER_HORIZONTAL;
 		body.setLayoutParams(bodyParams);
 
 		bodyContainer.addView(body);

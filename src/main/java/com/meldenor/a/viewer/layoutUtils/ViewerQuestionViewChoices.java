@@ -18,11 +18,11 @@ public abstract class ViewerQuestionViewChoices extends ViewerQuestionView {
 
 	protected Drawable bg_backup;
 
-	protected ArrayList<ViewerChoice> selected = new ArrayList();
+	protected ArrayList<ViewerChoice> selected = new ArrayList<ViewerChoice>();
 
 	protected ViewerChoice _choice;
 	
-	protected ArrayList<ViewerChoice> choices = new ArrayList();
+	protected ArrayList<ViewerChoice> choices = new ArrayList<ViewerChoice>();
 
 	
 	public ViewerQuestionViewChoices(Context context,

@@ -1,6 +1,7 @@
 package com.meldenor.a.viewer.layoutUtils;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -42,8 +43,8 @@ public class ViewerQuestionViewMediaChoice extends ViewerQuestionViewChoices {
 		int i = 0;
 		
 		TableLayout result = new TableLayout(_context);
-		LayoutParams tableParams = new LayoutParams(-2, -2);
-		tableParams.gravity=1;
+		LayoutParams tableParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		tableParams.gravity=Gravity.CENTER_HORIZONTAL;
 		result.setLayoutParams(tableParams);
 
 		TableRow row = null;
@@ -129,7 +130,7 @@ public class ViewerQuestionViewMediaChoice extends ViewerQuestionViewChoices {
 				
 			}
 			
-			ArrayList<String> str_choices = new ArrayList();
+			ArrayList<String> str_choices = new ArrayList<String>();
 			
 			// Set the layout in an appropriate way for the answer selected.
 			

@@ -1,6 +1,7 @@
 package com.meldenor.a.viewer.layoutUtils;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -42,8 +43,8 @@ public class ViewerQuestionViewTextChoice extends ViewerQuestionViewChoices {
 		ScrollView result = new ScrollView(_context);
 
 		LinearLayout choicesView = new LinearLayout(_context);
-		LayoutParams choicesViewParams = new LayoutParams(-1, -1);
-		choicesViewParams.gravity=1;
+		LayoutParams choicesViewParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		choicesViewParams.gravity=Gravity.CENTER_HORIZONTAL;
 		choicesView.setLayoutParams(choicesViewParams);
 		choicesView.setOrientation(LinearLayout.VERTICAL);
 		
@@ -92,13 +93,11 @@ public class ViewerQuestionViewTextChoice extends ViewerQuestionViewChoices {
 			}
 			catch (Exception e) {};
 
-			boolean found = false;
 			
 			for (ViewerChoice ch : choices){
 				
 				if (ch.getId().equals(choiceId)) {
 					_choice = ch;
-					found = true;
 					break;
 				}
 				
@@ -125,7 +124,7 @@ public class ViewerQuestionViewTextChoice extends ViewerQuestionViewChoices {
 				
 			}
 			
-			ArrayList<String> str_choices = new ArrayList();
+			ArrayList<String> str_choices = new ArrayList<String>();
 			
 			// Set the layout in an appropriate way for the answer selected.
 			
@@ -207,7 +206,7 @@ public class ViewerQuestionViewTextChoice extends ViewerQuestionViewChoices {
 		ArrayList<String> userAnswers;
 		ArrayList<String> correctAnswers;
 
-		userAnswers = ((ViewerUserAnswerTextChoice)_user_answer).getSelectedAnswersText((ViewerQuestionTextChoice) _question);
+		userAnswers = ((ViewerUserAnswerTextChoice)_user_answer).getSelectedAnswersText(_question);
 		correctAnswers = _question.getCorrectAnswers();
 		
 		result = new ViewerTextChoiceAnswerSummary(_context, correctAnswers, userAnswers);

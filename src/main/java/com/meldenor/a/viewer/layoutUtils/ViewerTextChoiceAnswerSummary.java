@@ -64,23 +64,23 @@ public class ViewerTextChoiceAnswerSummary extends MeldenorLinearLayout{
      * content. question_text then stays null, so setQuestionText does nothing.
      */
     protected void generateMyChildren(){
-        RelativeLayout tcas;
-        TableLayout rt;
+        RelativeLayout summaryLayout;
+        TableLayout resultTable;
         try{
             // Inflating with a null parent means the template root's own layout_* attributes are
             // not applied.
-            tcas = (RelativeLayout) inflater.inflate(R.layout.template_text_choice_answer_summary, null);
+            summaryLayout = (RelativeLayout) inflater.inflate(R.layout.template_text_choice_answer_summary, null);
 
-            if (tcas != null){
+            if (summaryLayout != null){
 
-                question_text = (TextView) tcas.findViewById(R.id.question_text);
-                correctImage = (ImageView) tcas.findViewById(R.id.icon);
+                question_text = (TextView) summaryLayout.findViewById(R.id.question_text);
+                correctImage = (ImageView) summaryLayout.findViewById(R.id.icon);
 
-                rt = (TableLayout)tcas.findViewById(R.id.result_table);
-                rt = populateResultTable(rt);
+                resultTable = (TableLayout)summaryLayout.findViewById(R.id.result_table);
+                resultTable = populateResultTable(resultTable);
 
-                myChildren.add(tcas);
-                addView(tcas);
+                myChildren.add(summaryLayout);
+                addView(summaryLayout);
             }
 
         }catch(Exception e){

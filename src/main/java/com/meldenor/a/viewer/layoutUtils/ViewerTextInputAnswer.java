@@ -154,9 +154,7 @@ public class ViewerTextInputAnswer extends MeldenorLinearLayout{
     public void blockInput() {
         hideSubmitButton();
         if(myEditText != null && myEditTextViewOnly != null && textDisplayLayout != null){
-            String cr = _context.getString(R.string.yourAnswer) + ": " + myEditText.getText().toString();
-
-            myEditTextViewOnly.setText(cr);
+            myEditTextViewOnly.setText(_context.getString(R.string.yourAnswer) + ": " + myEditText.getText().toString());
             myEditTextViewOnly.setVisibility(View.VISIBLE);
             textDisplayLayout.setVisibility(View.VISIBLE);
             myEditText.setVisibility(View.GONE); 

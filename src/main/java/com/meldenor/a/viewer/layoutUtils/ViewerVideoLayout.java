@@ -42,11 +42,11 @@ public class ViewerVideoLayout extends LinearLayout{
         videoLayout = (LinearLayout) inflater.inflate(R.layout.template_meldenor_video_layout, null);
         if(videoLayout != null){
             
-            Button map;
+            Button playButton;
             // the play button carries the media path as its tag
-            map = (Button) videoLayout.findViewById(R.id.mediaLayoutPlayButton);
-            if(map != null && _mediaPath != null){
-                map.setTag(_mediaPath);
+            playButton = (Button) videoLayout.findViewById(R.id.mediaLayoutPlayButton);
+            if(playButton != null && _mediaPath != null){
+                playButton.setTag(_mediaPath);
             }
         }
 

@@ -52,11 +52,11 @@ public class LeaderBoardRowAdapter extends MeldenorBaseRowAdapter {
 
 			if(_showTop){
 				result.add(new LeaderBoardItem(_context, _context.getString(R.string.leaderBoardTopHeader)));
-				result=appendItems(result, _leaderBoard.getList("top"));
+				result=appendItems(result, lb.getList("top"));
 			}
 			if(_showAround){
 				result.add(new LeaderBoardItem(_context, _context.getString(R.string.leaderBoardAroundHeader)));
-				result=appendItems(result, _leaderBoard.getList("around"));
+				result=appendItems(result, lb.getList("around"));
 			}
 		}
 		
