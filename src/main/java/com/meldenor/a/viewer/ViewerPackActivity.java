@@ -668,7 +668,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 		currentPack.calcPoints(); // the points go with the result
 		submitPack(); // store result
 
-		currentPack.incrementNumberOfQuestionsAnwered(); // the last item, finished here
+		currentPack.incrementNumberOfQuestionsAnswered(); // the last item, finished here
 		currentPack.saveProgress();
 
 		Intent i = getSummaryActivityIntent();
@@ -714,7 +714,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 			// item, the user is asked to confirm finishing instead.
 			if (currentPack.hasNext()) {
 				// update progress
-				currentPack.incrementNumberOfQuestionsAnwered();
+				currentPack.incrementNumberOfQuestionsAnswered();
 				currentPack.saveProgress();
 				showItem(currentPack.next());
 			} else {

@@ -72,8 +72,7 @@ public class CourseListItem {
 	{
 		// The copy gets fresh delete flags, both false, instead of this item's flags. It shares
 		// the same Bitmap reference rather than a new image.
-		CourseListItem newCourseListItem = new CourseListItem(this.courseId, this.courseName, this.courseRatings, this.courseIcon) ;
-		return newCourseListItem ;
+		return new CourseListItem(this.courseId, this.courseName, this.courseRatings, this.courseIcon) ;
 	}
 	
 	/**

@@ -125,8 +125,8 @@ public class ViewerUserAnswerContainer {
         
         for(Iterator<String> i = user_answers.keySet().iterator(); i.hasNext();) {
             String key = i.next();
-            ViewerUserAnswer ua = (ViewerUserAnswer)user_answers.get(key);
-            if(ua.isCorrect()){correct_number_of_questions++;};
+            ViewerUserAnswer ua = user_answers.get(key);
+            if(ua.isCorrect()){correct_number_of_questions++;}
         }
         // A pack reporting zero questions scores 0 instead of dividing by zero.
         return ownerPack.getNumberOfQuestions() > 0 ? Math.round((correct_number_of_questions/ownerPack.getNumberOfQuestions())*100) : 0;
@@ -145,7 +145,7 @@ public class ViewerUserAnswerContainer {
             JSONArray json_survey_results =  new JSONArray();
 			for(Iterator<String> i = user_answers.keySet().iterator(); i.hasNext();) {
 				String key = i.next();
-				ViewerUserAnswer ua = (ViewerUserAnswer)user_answers.get(key);
+				ViewerUserAnswer ua = user_answers.get(key);
 				// Answers that are neither question nor survey are left out of both result arrays.
 				if(ua.isQuestion()){
 					JSONObject answer = new JSONObject();

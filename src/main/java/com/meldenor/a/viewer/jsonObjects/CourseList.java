@@ -45,10 +45,8 @@ public class CourseList extends ViewerCacheableFiles
     {
         return "/files/";
     }
-    @SuppressWarnings("unchecked")
-    
     public Iterator<JsonNode> getCourses(){
-        return (Iterator<JsonNode>)_json.get(coursesKey).getElements();
+        return _json.get(coursesKey).getElements();
     }
     
     /**
@@ -82,11 +80,10 @@ public class CourseList extends ViewerCacheableFiles
     /**
      * Implements abstract function to return list of files to be cached
      */
-    @SuppressWarnings("unchecked")
     @Override
     public Iterator<JsonNode> getFiles()
     {
-        return (Iterator<JsonNode>)_json.get("files").getElements();
+        return _json.get("files").getElements();
     }
     
     /**

@@ -76,7 +76,6 @@ public class LeaderBoardItem
             result = un.getTextValue();
         } catch (Exception e) {
             result = null;
-            e.getMessage();
             Log.e("" + this, "Error in get_userName:" + e.getMessage());
         }
         return result;

@@ -31,8 +31,7 @@ public class Promo
     public String getAndroidId()
     {
         JsonNode n = _json.get( "android_id" );
-        String result = (n != null ? n.getTextValue() : "");
-        return result;
+        return (n != null ? n.getTextValue() : "");
     }
 
 }

@@ -67,8 +67,7 @@ public class ViewerDuel extends ViewerCacheableFiles {
 	public Bitmap getCourseIcon(){
 		try{
 			final JsonNode ci=_json.get("course_icon");
-			final Bitmap cib=getBitmap(ci.getTextValue());
-			return cib;
+			return getBitmap(ci.getTextValue());
 		}catch(Exception e){Log.e(""+this,"Error in getCourseIcon:"+e.getMessage());}
 		return null;
 	}

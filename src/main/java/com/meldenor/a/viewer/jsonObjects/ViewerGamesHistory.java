@@ -16,11 +16,6 @@ import org.codehaus.jackson.JsonNode;
  * duel and battle royale results.
  */
 public class ViewerGamesHistory extends ViewerGamesInTurn {
-	/**
-	 * This field hides the parent's field of the same name, so the parent's code still reads its
-	 * own copy.
-	 */
-	protected String yourPrize;
 	public ViewerGamesHistory(Context c,JsonNode j) {
 		super(c, j);
 		// Replaces the labels set by the parent constructor.

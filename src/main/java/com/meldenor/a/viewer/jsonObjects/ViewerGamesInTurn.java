@@ -179,7 +179,6 @@ public class ViewerGamesInTurn extends ViewerCacheableFiles {
 	// walks all games from the start; the returned list is not filled
 	public ArrayList<String> getCourseList() {
 		final ArrayList<String> result=new ArrayList<String>();
-		getGamePos();
 		// Resets to before the first game. The earlier position is not restored afterwards, so the
 		// cursor ends past the last game.
 		setGamePos(0);

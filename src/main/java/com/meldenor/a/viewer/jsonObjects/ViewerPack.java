@@ -155,7 +155,7 @@ public class ViewerPack extends ViewerCacheableFiles {
 		boolean result = true;
 		String j;
 		try {
-			j = ViewerJsonUtils.loadString(this.getId() + "Progress.json", _context);
+			j = ViewerJsonUtils.loadString(progressFileName, _context);
 			_json_progress = new JSONObject(j);
 		} catch (Exception e) {
 			result = false;
@@ -446,7 +446,7 @@ public class ViewerPack extends ViewerCacheableFiles {
 		if ((n!=null) && !n.isNull()){
 			JsonNode link = n.get("link");
 			if (((link!=null) && !link.isNull())){
-				s=link.getTextValue().toString();
+				s=link.getTextValue();
 			}
 			else {
 				s=null;
@@ -479,8 +479,7 @@ public class ViewerPack extends ViewerCacheableFiles {
 			s = this.findNode("config").get("mode").getTextValue();
 		} catch (Exception ex) {
 			s = null;
-			String error = "Error getting mode:" + ex.getMessage();
-			Log.e("" +this, error);
+			Log.e("" +this, "Error getting mode:" + ex.getMessage());
 		}
 		return s;
 	}
@@ -678,7 +677,7 @@ public class ViewerPack extends ViewerCacheableFiles {
 	/**
 	 * Capped at the question count. If that count is missing (0), the counter stays 0.
 	 */
-	public void incrementNumberOfQuestionsAnwered(){
+	public void incrementNumberOfQuestionsAnswered(){
 		packNumberOfQuestionsAnswered+=1;
 		if (packNumberOfQuestionsAnswered > getNumberOfQuestions()){
 			packNumberOfQuestionsAnswered = getNumberOfQuestions();
@@ -727,7 +726,7 @@ public class ViewerPack extends ViewerCacheableFiles {
 		Integer score, totalPossible;
 		try {
 			score = _user_answers.getScore();
-			correctResponsePts = Long.decode(Integer.toString((score*80)/100));
+			correctResponsePts = (long) ((score*80)/100);
 			totalPossible = this.getNumberOfQuestions() * 5;
 			secondsSpent = this.getPackSecondsSpent();
 			// Time points drop to 0 once seconds spent reach the 5-seconds-per-question budget.

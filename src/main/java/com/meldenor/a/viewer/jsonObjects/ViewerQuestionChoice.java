@@ -8,7 +8,7 @@ import org.codehaus.jackson.JsonNode;
 public class ViewerQuestionChoice extends ViewerQuestion {
 	
 	private ArrayList<ViewerChoice> _choices = null;
-	private int _number_of_correction = 0;
+	private int _number_of_correct_answers = 0;
 
 	public ViewerQuestionChoice(JsonNode json) {
 		super(json);
@@ -42,17 +42,17 @@ public class ViewerQuestionChoice extends ViewerQuestion {
 	public int getNumberOfCorrectAnswers() {
 		// 0 doubles as "not computed". A choice question with no correct choices recounts on every
 		// call.
-		if(_number_of_correction == 0) {
+		if(_number_of_correct_answers == 0) {
 			if(getAnswerType().equals("text_choice") || getAnswerType().equals("media_choice")){
 				for(ViewerChoice c : getChoices())
 					if(c.isCorrect())
-						_number_of_correction++;
+						_number_of_correct_answers++;
 			}else{
-				_number_of_correction = 1;
+				_number_of_correct_answers = 1;
 			}
 		}
 		
-		return _number_of_correction;
+		return _number_of_correct_answers;
 	}
 	
 	/**
@@ -61,13 +61,13 @@ public class ViewerQuestionChoice extends ViewerQuestion {
 	 * contains.
 	 */
 	public Boolean check_answer(ArrayList<ViewerChoice> selected) {
-		int corrected = 0;
+		int correctSelected = 0;
 		
 		for(ViewerChoice c : getChoices())
 			if(c.isCorrect() && selected.contains(c))
-				corrected++;
+				correctSelected++;
 		
-		return corrected == getNumberOfCorrectAnswers(); 
+		return correctSelected == getNumberOfCorrectAnswers(); 
 	}
 
 }

@@ -27,9 +27,8 @@ public class ViewerQuestionTextInput extends ViewerQuestion
 				String correctAnswer = textNode.getTextValue();
 				if (correctAnswer != null)
 				{
-					String inputAnswer = answerString;
 					// trim whitespace, ignore case before compare
-					if (correctAnswer.trim().equalsIgnoreCase(inputAnswer.trim()))
+					if (correctAnswer.trim().equalsIgnoreCase(answerString.trim()))
 					{
 						isCorrect = true;
 					}

@@ -21,10 +21,10 @@ public class ViewerUserAnswerTextChoice extends ViewerUserAnswerChoice
 		try
 		{
 			// get an array list of id values for the selected answers
-			ArrayList<String>ionsIds = getSelectedAnswers();
-			if (ionsIds != null)
+			ArrayList<String> selectedChoiceIds = getSelectedAnswers();
+			if (selectedChoiceIds != null)
 			{
-				for (String choiceId : ionsIds)
+				for (String choiceId : selectedChoiceIds)
 				{
 					String text = textChoiceQuestion.getAnswerText(choiceId);
 					answerText.add(text);
