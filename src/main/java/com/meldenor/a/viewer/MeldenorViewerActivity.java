@@ -285,7 +285,7 @@ public class MeldenorViewerActivity extends Activity {
 	
 	public void saveUserToSharedPrefs(String uname, String pword, boolean fb, String facebookToken, boolean guest) {
         //Store the preferences
-        SharedPreferences settings = getSharedPreferences("login", 0);
+        SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		editor.putString("username", uname);
 		editor.putString("password", pword);
@@ -318,7 +318,7 @@ public class MeldenorViewerActivity extends Activity {
 	
 	// remove password from cached user, so that is is not used for auto-login later.
 	protected void clearCachedPassword() {
-        SharedPreferences settings = getSharedPreferences("login", 0);
+        SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		editor.remove("password");
 		editor.commit();
@@ -622,7 +622,7 @@ public class MeldenorViewerActivity extends Activity {
 		loggedIn = false;
 		facebook = null; // just in case...
         // clear the cached user data
-        SharedPreferences settings = getSharedPreferences("login", 0);
+        SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("username",userName);
         editor.putString("password","");
@@ -633,8 +633,8 @@ public class MeldenorViewerActivity extends Activity {
 	}
 	
 	public void goToLoginActivity() {
-		Intent leaf  = getLoginIntent();
-		startActivity(leaf);
+		Intent loginIntent = getLoginIntent();
+		startActivity(loginIntent);
 	}
 	
 	protected Intent getLoginIntent() {
@@ -643,8 +643,8 @@ public class MeldenorViewerActivity extends Activity {
 	
 	
 	public void goToRegisterActivity() {
-		Intent leaf  = getSignUpIntent();
-		startActivity(leaf);
+		Intent signUpIntent = getSignUpIntent();
+		startActivity(signUpIntent);
 	}
 	
 	protected Intent getSignUpIntent() {
@@ -751,7 +751,7 @@ public class MeldenorViewerActivity extends Activity {
 	public Twitter getTwitter() {
 		if (twitter == null) {
 			// see if we have a saved record
-				SharedPreferences settings = getSharedPreferences("twitter", 0);
+				SharedPreferences settings = getSharedPreferences("twitter", MODE_PRIVATE);
 				String token = settings.getString("token", null);
 				String secret = settings.getString("secret", null);
 				if (token != null && secret != null) {

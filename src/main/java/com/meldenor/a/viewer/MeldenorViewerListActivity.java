@@ -103,12 +103,11 @@ public class MeldenorViewerListActivity extends ListActivity {
 		startActivity(i);
 	}
 
-	public void showOKDialog(String msg) {
+	public void showOKDialog(final String message) {
 		// This guard stops dialogs from stacking. The OK button, clearAllDialogs and the end of the
 		// screen that shows the dialog reset the flag.
 		if (!okDialogIsShowing) {
-			final String message = msg;
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(message).setCancelable(false)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -116,14 +115,13 @@ public class MeldenorViewerListActivity extends ListActivity {
 							dialog.dismiss();
 						}
 					});
-			final AlertDialog.Builder myBuilder = builder;
 			// The dialog is built and shown on the UI thread, so this method can be called from
 			// background callbacks.
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					clearAllDialogs();
-					alert = myBuilder.create();
+					alert = builder.create();
 					alert.setOwnerActivity(MeldenorViewerListActivity.this);
 					try {
 						alert.show();

@@ -200,8 +200,7 @@ public class ViewerChallengeActivity extends ViewerPackActivity {
 	/* Challenge mode specific methods */
 	protected void showConfirmResult() {
 		currentPack.stopPack();
-		// This has the same value as widening packPointsScored to long.
-		currentPack.setPoints(Long.parseLong(Integer.toString(packPointsScored)));
+		currentPack.setPoints((long) packPointsScored);
 		showResult();
 	}
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class ViewerInPlayDetailActivity extends MeldenorViewerActivity {
 			Iterator<JsonNode>iter = detail.get("duels").getElements();
 			int count=0;
 			while ((iter !=null)&&iter.hasNext()) {
-				JsonNode j = (JsonNode) iter.next();
+				JsonNode j = iter.next();
 				buildDetailRow(j);
 				count++;
 			}
@@ -115,18 +114,16 @@ public class ViewerInPlayDetailActivity extends MeldenorViewerActivity {
 
 	protected void buildDetailRow(JsonNode node) {
 		if(node!=null) {
-			TableLayout table2 = this.table2;
 			try {
 				if (table2!=null) {
 					TableRow row = (TableRow) inflater.inflate(R.layout.template_in_play_detail_table_row, null);
-					ImageView view = (ImageView) row.findViewById(R.id.inPlayDetailIcon);
 					TextView row1 = (TextView) row.findViewById(R.id.in_play_detail_text1);
 					TextView row2 = (TextView) row.findViewById(R.id.in_play_detail_text2);
 					
 					
 					
 					// A missing "win" field throws here, and the outer catch drops the whole row.
-					Boolean won = (Boolean) node.get("win").getBooleanValue();
+					Boolean won = node.get("win").getBooleanValue();
 					int yourPoints=0,opponentPoints=0,stake=0;
 					try {
 						yourPoints = node.get("your_points").getIntValue();

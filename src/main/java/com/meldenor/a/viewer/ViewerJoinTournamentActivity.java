@@ -104,7 +104,7 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 		{
 			Iterator<JsonNode>iter = j.get("battle_royales").getElements();
 			while ((iter !=null)&&iter.hasNext()) {
-				JsonNode j = (JsonNode) iter.next();
+				JsonNode j = iter.next();
 				buildRow(j,count);
 				count++;
 			}
@@ -119,11 +119,9 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 	
 
 	protected void buildRow(JsonNode node,int pos) {
-		Integer  position = (Integer) pos;
 		if(node!=null) {
-			TableLayout table1 = this.myTableLayout;
 			try {
-				if (table1!=null) {
+				if (myTableLayout!=null) {
 					TableRow row = (TableRow) inflater.inflate(R.layout.template_join_tournament_row, null);
 				
 					TextView row1 = (TextView) row.findViewById(R.id.join_tournament_text1);
@@ -137,8 +135,8 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 					}
 					row.setOnClickListener(rowListener);
 					// The tag is the index into packIds that onRowClick reads back.
-					row.setTag(position);
-					table1.addView(row);
+					row.setTag(pos);
+					myTableLayout.addView(row);
 					// Added only after the row is in the table, so a row that throws earlier gets
 					// no pack id.
 					packIds.add(node.get("pack_id").getTextValue());
@@ -152,16 +150,15 @@ public class ViewerJoinTournamentActivity extends MeldenorViewerActivity {
 	}
 
 	protected void buildNoDataRow() {
-		TableLayout table1 = this.myTableLayout;
 		try {
-			if (table1!=null) {
+			if (myTableLayout!=null) {
 				TableRow row = (TableRow) inflater.inflate(R.layout.template_join_tournament_row, null);
 			
 				TextView row1 = (TextView) row.findViewById(R.id.join_tournament_text1);
 				if (row1!=null) {
 					row1.setText(getString(R.string.noTournaments));
 				}
-				table1.addView(row);
+				myTableLayout.addView(row);
 			}
 		} catch (Exception e) {
 			Log.e(""+this,"Error building detail row:"+e.getMessage());

@@ -108,12 +108,11 @@ public class ViewerLoginActivity extends MeldenorViewerActivity{
         
         // The dialog is created and shown on the UI thread after other dialogs are cleared. It is
         // kept in the static alert, and a failure to show it is only logged.
-        final AlertDialog.Builder builder2 = builder; 
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
             	clearAllDialogs();
-                MeldenorViewerActivity.alert = builder2.create();
+                MeldenorViewerActivity.alert = builder.create();
                 try{
                 	MeldenorViewerActivity.alert.show();
                 }catch(Exception x){

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.Time;
@@ -190,7 +191,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 						.getLong("questionMillisecondsRemaining");
 			} else {
 				// No saved value means no time remains.
-				questionMillisecondsRemaining = Long.decode("0");
+				questionMillisecondsRemaining = 0L;
 			}
 			if (savedInstanceState.containsKey("questionTimerSuspended")) {
 				questionTimerSuspended = savedInstanceState
@@ -392,9 +393,8 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 				if (currentPack.getTimeLimitPerQuestion() > 0) {
 					questionStartTime.setToNow();
 					// Seconds to milliseconds. Example: 45 becomes 45000.
-					questionMillisecondsRemaining = Long
-							.decode(Integer.toString(currentPack
-									.getTimeLimitPerQuestion() * 1000));
+					questionMillisecondsRemaining = (long) (currentPack
+							.getTimeLimitPerQuestion() * 1000);
 					startQuestionTimer();
 				}
 				showQuestion((ViewerQuestion) item);
@@ -462,8 +462,6 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 		nextBtn.setEnabled(false);
 		setNextBtnVisibility(View.GONE);
 		setFinishBtnVisibility(View.VISIBLE);
-		// bread crumb
-		TextView view = (TextView) findViewById(R.id.textPage);
 
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 		alt_bld.setMessage(getString(R.string.finishQM))
@@ -617,7 +615,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 					+ getString(R.string.startSurveyResource);
 			if (startSurveyWebview != null && instructionsResource != null) {
 				try {
-					startSurveyWebview.setBackgroundColor(0); // allow to see
+					startSurveyWebview.setBackgroundColor(Color.TRANSPARENT); // allow to see
 																// surveyLayout
 																// background
 					startSurveyWebview.loadUrl(instructionsResource);
@@ -757,7 +755,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 						outOfTime();
 					} else {
 						if (mTimeLabel != null) {
-							mTimeLabel.setText(str_current(rest));
+							mTimeLabel.setText(formatMinutesAndSeconds(rest));
 						}
 					}
 				}
@@ -766,13 +764,9 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 		}
 
 		private long total_time() {
-			long start = mStartTime;
-
 			// Elapsed pack time is the current run plus time banked by earlier runs. Example: 30 s
 			// before a pause, then 10 s since resuming, gives 30,000 + 10,000 = 40,000 ms.
-			long millis = ((System.currentTimeMillis() - start) + mLapTime);
-
-			return millis;
+			return (System.currentTimeMillis() - mStartTime) + mLapTime;
 		}
 	};
 
@@ -820,7 +814,7 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 
 		} catch (Exception e) {
 			// set to 0
-			questionMillisecondsRemaining = Long.parseLong("0");
+			questionMillisecondsRemaining = 0L;
 		}
 
 	}
@@ -859,10 +853,10 @@ public class ViewerPackActivity extends MeldenorViewerActivity {
 		}
 	}
 
-	private String str_current(long total_time) {
+	private String formatMinutesAndSeconds(long millis) {
 		// Whole seconds are split into minutes and seconds. Example: 475,000 ms is 475 s, which is
 		// 7 min 55 s, giving "07:55". Minutes are not wrapped at 60.
-		int seconds = (int) (total_time / 1000);
+		int seconds = (int) (millis / 1000);
 		int minutes = seconds / 60;
 
 		seconds = seconds % 60;

@@ -269,10 +269,8 @@ public class ViewerPackSummaryActivity extends MeldenorViewerActivity {
     		}
     		
     		if (packSummaryTableRowIcon != null) {
-    			int filename;
-    	    	filename =  R.drawable.leaderboard;		 
     			try {
-        			Bitmap icon = BitmapFactory.decodeResource(getResources(), filename);
+        			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.leaderboard);
         			packSummaryTableRowIcon.setImageBitmap(icon);
         		}
         		catch (Exception e) {
@@ -304,7 +302,6 @@ public class ViewerPackSummaryActivity extends MeldenorViewerActivity {
 		}
 		packSummaryResultsTable = (TableLayout) findViewById(R.id.packSummaryResultsTable);
 	    TableRow packSummaryResultsTableRow = (TableRow) inflater.inflate(R.layout.pack_summary_table_row, null);
-    	int resultsCount = 0;
     	
 		if(packSummaryResultsTable != null && packSummaryResultsTableRow != null) {
 			// The pack cursor is reset before iterating; after the loop it is left at the end of
@@ -320,7 +317,6 @@ public class ViewerPackSummaryActivity extends MeldenorViewerActivity {
 						View r = populateResultRow(i, pos);
 						if(r != null) {
 							packSummaryResultsTable.addView(r);
-							resultsCount++;
 			    		}
 					}
 					catch (Exception e) {

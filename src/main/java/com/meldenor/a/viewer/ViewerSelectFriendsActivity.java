@@ -41,7 +41,7 @@ public class ViewerSelectFriendsActivity  extends MeldenorViewerListActivity {
 		
 		if (MeldenorViewerActivity.currentJsonNode != null) {
     		//Setup iterator on actual data
-			iter = ((JsonNode) MeldenorViewerActivity.currentJsonNode.get("friends")).getElements();
+			iter = MeldenorViewerActivity.currentJsonNode.get("friends").getElements();
     		//Iterate through all the friends in the return and add to table
     		displayList.clear();
             while(iter!=null && iter.hasNext()) {

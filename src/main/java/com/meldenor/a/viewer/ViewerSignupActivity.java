@@ -81,8 +81,7 @@ public class ViewerSignupActivity extends MeldenorViewerActivity {
 	
 	@Override
 	protected Intent getLoginIntent() {
-		Intent i = new Intent(this, ViewerLoginActivity.class);
-		return i;
+		return new Intent(this, ViewerLoginActivity.class);
 	}
 	
 	protected void signupSuccessful(ViewerAPIResult r) {
@@ -118,8 +117,7 @@ public class ViewerSignupActivity extends MeldenorViewerActivity {
 	}
 
 	protected Intent getHomePageIntent() {
-		Intent i = new Intent(this, ViewerHomeActivity.class);
-		return i;
+		return new Intent(this, ViewerHomeActivity.class);
 	}
 
 	protected Intent getAgreementIntent() {

@@ -1,5 +1,6 @@
 package com.meldenor.a.viewer;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +28,7 @@ public class ViewerStartBattleRoyaleActivity extends MeldenorViewerActivity {
 		if (myWebView!=null && instructionsResource!=null) {
 			try {
 				// Transparent background, so the layout behind the web view shows through.
-				myWebView.setBackgroundColor(0x00000000);
+				myWebView.setBackgroundColor(Color.TRANSPARENT);
 				myWebView.loadUrl(instructionsResource);
 			}
 			catch(Exception ex) {

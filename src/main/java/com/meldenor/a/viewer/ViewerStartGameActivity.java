@@ -3,6 +3,7 @@ package com.meldenor.a.viewer;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -74,7 +75,7 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 		String instructionsResource = "file:///android_asset/"+getString(R.string.startGameInstructionsResource);
 		if (myWebView!=null && instructionsResource!=null) {
 			try {
-				myWebView.setBackgroundColor(0x00000000);
+				myWebView.setBackgroundColor(Color.TRANSPARENT);
 				myWebView.loadUrl(instructionsResource);
 			}
 			catch(Exception ex) {
@@ -159,7 +160,6 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 		if (r==null) return;
 		try {
 			j = r.getJson();
-			if (r==null) return;
 			iter = j.get("packs").getElements();
 			pos = 0;
 			while (iter!=null && iter.hasNext()) {
@@ -175,10 +175,7 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 	}
     protected void buildRow(JsonNode node, int pos) 
     {
-    	Integer position = pos;
-    	JsonNode myNode = node;
-    	if (myNode==null) return;
-        TableLayout myTableLayout = this.myTableLayout;
+    	if (node==null) return;
 
         try {
             if (myTableLayout != null) {
@@ -195,16 +192,15 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
         			Log.e(""+this,"Error setting pack bitmap:"+ex.getMessage());
         		}
             	TextView row1 = (TextView) row.findViewById(R.id.pack_select_text1);
-            	TextView view = (TextView) row.findViewById(R.id.pack_select_text2);
             	if (row1!=null) {
             		row1.setText(node.get("name").getTextValue());
             	}
             	// The ids are added before the row is attached, and the row's tag is the index to
             	// read them back.
-            	packIds.add(myNode.get("id").getTextValue());
-            	courseIds.add(myNode.get("course_id").getTextValue());
+            	packIds.add(node.get("id").getTextValue());
+            	courseIds.add(node.get("course_id").getTextValue());
             	row.setOnClickListener(rowListener);
-	            row.setTag(position);
+	            row.setTag(pos);
 	            myTableLayout.addView(row);
             }
         } catch (Exception e) {
@@ -236,7 +232,6 @@ public class ViewerStartGameActivity extends MeldenorViewerActivity implements S
 		} catch (Exception e) {
 			packId = null;
 			courseId = null;
-			Integer p = -1;
 		}
 		
 		if (packId!=null) {
