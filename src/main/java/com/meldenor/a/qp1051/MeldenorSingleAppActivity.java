@@ -32,7 +32,7 @@ public class MeldenorSingleAppActivity extends MeldenorViewerActivity {
 	 * next screen can then avoid repeating it.
 	 */
 	protected static int lastViewerAdNumber;
-	ArrayList<Bitmap> getViewerImages;
+	ArrayList<Bitmap> viewerAdImages;
 	protected String twitterUserToken;
 	protected String twitterUserSecret;
 	@Override
@@ -70,11 +70,11 @@ public class MeldenorSingleAppActivity extends MeldenorViewerActivity {
 	 * Does nothing if no images are loaded or the current layout has no footerImage view.
 	 */
 	protected void showNewViewerAd() {
-		if (getViewerImages != null && getViewerImages.size() > 0) {
+		if (viewerAdImages != null && viewerAdImages.size() > 0) {
 			ImageView footerImage = (ImageView) findViewById(R.id.footerImage);
 			if (footerImage != null) {
-				if (getViewerImages.size() == 1) {
-					footerImage.setImageBitmap(getViewerImages.get(0));
+				if (viewerAdImages.size() == 1) {
+					footerImage.setImageBitmap(viewerAdImages.get(0));
 				} else {
 					// pick an image other than the one shown last
 					Random randomGenerator = new Random();
@@ -84,9 +84,9 @@ public class MeldenorSingleAppActivity extends MeldenorViewerActivity {
 					// Draws again until the index differs from the last one shown. With two images
 					// this always alternates.
 					while (randomInt == lastViewerAdNumber) {
-						randomInt = randomGenerator.nextInt(getViewerImages.size());
+						randomInt = randomGenerator.nextInt(viewerAdImages.size());
 					}
-					footerImage.setImageBitmap(getViewerImages.get(randomInt));
+					footerImage.setImageBitmap(viewerAdImages.get(randomInt));
 					lastViewerAdNumber = randomInt;
 				}
 			}

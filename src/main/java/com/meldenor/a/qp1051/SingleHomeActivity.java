@@ -82,7 +82,7 @@ public class SingleHomeActivity extends MeldenorSingleAppActivity {
         setContentView(R.layout.single_home);
         
         // make list of viewer images
-        populateGetViewerImages();
+        populateViewerAdImages();
         
         // Create the CacheUtils object we might need
         myCacheUtils = new SingleCacheUtils(this,"SD");
@@ -370,10 +370,10 @@ public class SingleHomeActivity extends MeldenorSingleAppActivity {
 	 * AdMob ads. This code assumes that all of its parent's fields have been
 	 * initialized already.
 	 */
-	protected void populateGetViewerImages() {
+	protected void populateViewerAdImages() {
 		// Replaces any earlier list. Drawables that fail to load are skipped, so the list holds 0
 		// to 4 bitmaps, in ad order.
-		getViewerImages = new ArrayList<Bitmap>();
+		viewerAdImages = new ArrayList<Bitmap>();
 
 		// Add ad images that are specific to this app here.
 		Bitmap bitmap;
@@ -381,25 +381,25 @@ public class SingleHomeActivity extends MeldenorSingleAppActivity {
 		// For instructional ad #1:
 		bitmap = myMediaHolder.getBitmapFromResource(getResources(), R.drawable.admob5_1);
 		if (bitmap != null) {
-			getViewerImages.add(bitmap);
+			viewerAdImages.add(bitmap);
 		}
 
 		// For instructional ad #2:
 		bitmap = myMediaHolder.getBitmapFromResource(getResources(), R.drawable.admob5_2);
 		if (bitmap != null) {
-			getViewerImages.add(bitmap);			
+			viewerAdImages.add(bitmap);			
 		}
 
 		// For instructional ad #3:
 		bitmap = myMediaHolder.getBitmapFromResource(getResources(), R.drawable.admob5_3);
 		if (bitmap != null) {
-			getViewerImages.add(bitmap);
+			viewerAdImages.add(bitmap);
 		}
 
 		// For instructional ad #4:
 		bitmap = myMediaHolder.getBitmapFromResource(getResources(), R.drawable.admob5_4);
 		if (bitmap != null) {
-			getViewerImages.add(bitmap);
+			viewerAdImages.add(bitmap);
 		}
 
 	}

@@ -116,7 +116,6 @@ public class SingleMessageActivity extends MeldenorSingleAppActivity {
 					// iterate over all messages
 					Iterator<JsonNode> messages = res.getJson().get("messages").getElements();
 					LinearLayout m_layout = (LinearLayout) findViewById(R.id.messages);
-					int index = 0;
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -177,7 +176,6 @@ public class SingleMessageActivity extends MeldenorSingleAppActivity {
 						} else {
 							m_layout.addView(all);
 						}
-						index++;
 					}
 					
 					// The More button changes only after an "old" page. It is visible only when

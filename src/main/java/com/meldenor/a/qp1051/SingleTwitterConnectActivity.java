@@ -68,7 +68,7 @@ public class SingleTwitterConnectActivity extends MeldenorSingleAppActivity {
 			@Override
 			protected void onPostExecute(AccessToken token) {
 				if (token != null) {
-					SharedPreferences.Editor editor = getSharedPreferences("twitter", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("twitter", MODE_PRIVATE).edit();
 					editor.putString("token", token.getToken());
 					editor.putString("secret", token.getTokenSecret());
 					editor.commit();

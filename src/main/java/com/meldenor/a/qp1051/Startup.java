@@ -118,10 +118,10 @@ public class Startup extends MeldenorSingleAppActivity {
 		        }
 			} else {
 				// Launch the Home Activity
-				Intent i1 = new Intent(Startup.this, SingleHomeActivity.class);
+				Intent homeIntent = new Intent(Startup.this, SingleHomeActivity.class);
 		    	// CLEAR_TOP removes any existing activities above an older Home instance.
-		    	i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    		startActivity(i1);
+		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    		startActivity(homeIntent);
 	    		finish();
 			}
 			
@@ -137,8 +137,8 @@ public class Startup extends MeldenorSingleAppActivity {
 		super.loginSuccessful(r, facebook, facebookToken);
 		
 		// Launch the Home Activity
-		Intent i1 = new Intent(Startup.this, SingleHomeActivity.class);
-		startActivity(i1);
+		Intent homeIntent = new Intent(Startup.this, SingleHomeActivity.class);
+		startActivity(homeIntent);
 		finish();
 	}
 
