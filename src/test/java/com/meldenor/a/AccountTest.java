@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.webkit.WebView;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTest {
 
 	private static SharedPreferences login() {
-		return context().getSharedPreferences("login", 0);
+		return context().getSharedPreferences("login", Context.MODE_PRIVATE);
 	}
 
 	private static String dialogMessage() {

@@ -76,7 +76,7 @@ public abstract class AppTest {
 	}
 
 	protected static void saveLogin(String username, String password) {
-		context().getSharedPreferences("login", 0).edit().putString("username", username).putString("password", password).commit();
+		context().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("username", username).putString("password", password).commit();
 	}
 
 	/** Idles the main looper until the condition holds, as background replies arrive. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -148,8 +149,8 @@ public class SingleHomeTest extends AppTest {
 		assertTrue(callback.toString().startsWith(SingleTwitterConnectActivity.CALLBACK_URL));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, callback));
 		waitFor(connect::isFinishing);
-		assertEquals("tw-alice", context().getSharedPreferences("twitter", 0).getString("token", null));
-		assertEquals("tw-alice-secret", context().getSharedPreferences("twitter", 0).getString("secret", null));
+		assertEquals("tw-alice", context().getSharedPreferences("twitter", Context.MODE_PRIVATE).getString("token", null));
+		assertEquals("tw-alice-secret", context().getSharedPreferences("twitter", Context.MODE_PRIVATE).getString("secret", null));
 	}
 
 	@Test
@@ -158,7 +159,7 @@ public class SingleHomeTest extends AppTest {
 		SingleTwitterActivity unconnected = Robolectric.buildActivity(SingleTwitterActivity.class, intent).setup().get();
 		assertEquals(SingleTwitterConnectActivity.class.getName(), nextClass(unconnected));
 
-		context().getSharedPreferences("twitter", 0).edit().putString("token", "tw-bob").putString("secret", "tw-bob-secret").commit();
+		context().getSharedPreferences("twitter", Context.MODE_PRIVATE).edit().putString("token", "tw-bob").putString("secret", "tw-bob-secret").commit();
 		SingleTwitterActivity tweet = Robolectric.buildActivity(SingleTwitterActivity.class, intent).setup().get();
 		assertEquals("Hello", text(tweet, R.id.editMessage));
 		type(tweet, R.id.editMessage, "Hello from the quiz");

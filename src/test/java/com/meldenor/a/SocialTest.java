@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class SocialTest extends AppTest {
 		click(find, R.id.btnTwitter);
 		assertEquals(SingleTwitterConnectActivity.class.getName(), nextClass(find));
 
-		context().getSharedPreferences("twitter", 0).edit().putString("token", "tw-alice").putString("secret", "tw-alice-secret").commit();
+		context().getSharedPreferences("twitter", Context.MODE_PRIVATE).edit().putString("token", "tw-alice").putString("secret", "tw-alice-secret").commit();
 		SingleFindFriendsActivity byTwitter = launch(SingleFindFriendsActivity.class);
 		click(byTwitter, R.id.btnTwitter);
 		waitFor(() -> rows(byTwitter, R.id.friends) == 2);
