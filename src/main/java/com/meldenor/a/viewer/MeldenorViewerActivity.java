@@ -652,7 +652,7 @@ public class MeldenorViewerActivity extends Activity {
 	}
 	
 	// ---- put in the sub class for caching user's friends
-	protected class cacheFriends extends AsyncTask<JsonNode, Integer, Boolean> {
+	protected class CacheFriendsTask extends AsyncTask<JsonNode, Integer, Boolean> {
 
 		@Override
 		protected void  onPreExecute  () {
@@ -685,7 +685,7 @@ public class MeldenorViewerActivity extends Activity {
 	public void cacheFriends(JsonNode friendsJson) {
 		if (!cacheFriendsRunning) {
 			//  create asynch task that handles this later in background
-			new cacheFriends().execute(new JsonNode[] {friendsJson});
+			new CacheFriendsTask().execute(new JsonNode[] {friendsJson});
 			cacheFriendsRunning = true;
 		}
 	}
