@@ -51,9 +51,8 @@ public class ViewerChallengeSummaryActivity extends ViewerPackSummaryActivity {
 				packSummaryTableRowText.setText(getString(R.string.challengeSomeone));
 			}
 			if(packSummaryTableRowIcon != null){
-				int iconResId = R.drawable.challenge_someone;
 				try{
-					packSummaryTableRowIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), iconResId));
+					packSummaryTableRowIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.challenge_someone));
 				} catch(Exception e){
 					// INVISIBLE rather than GONE keeps the icon's space, so the text stays in line
 					// with the other rows.
@@ -75,9 +74,8 @@ public class ViewerChallengeSummaryActivity extends ViewerPackSummaryActivity {
 				packSummaryTableRowText.setText(getString(R.string.addToYourList));
 			}
 			if(packSummaryTableRowIcon != null){
-				int iconResId = R.drawable.addcourses;
 				try{
-					packSummaryTableRowIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), iconResId));
+					packSummaryTableRowIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.addcourses));
 				} catch(Exception e){
 					packSummaryTableRowIcon.setVisibility(View.INVISIBLE);
 				}				
